@@ -44,7 +44,7 @@ public final class BallPhysics {
 		segment = 0;
 		current = path[0];
 
-		// packedPos holds x in the high 16 bits and y in the low 16.
+		// origin holds x in the high 16 bits and y in the low 16.
 		final short dx = current.dir[0];
 		final short dy = current.dir[1];
 
@@ -52,7 +52,7 @@ public final class BallPhysics {
 		// scale approximates the first ray's direction length; hit distances and percentages are
 		// measured against it.
 		scale = PinballCanvas.approxSqrt(lenSq);
-		reversed = (current.packedPos >> 16) != refX || (current.packedPos & 0xFFFF) != refY;
+		reversed = (current.origin >> 16) != refX || (current.origin & 0xFFFF) != refY;
 	}
 
 	// sets initial segment cursor and direction flags
@@ -78,7 +78,7 @@ public final class BallPhysics {
 	// tests collision vs ray and returns hit data
 	public final int[] resolveCollision(Kart v) {
 		int[] hit = null;
-		final Ray ray = v.trackRay;
+		final Ray ray = v.mRay;
 		final short[] hdir = ray.dir;
 		final short[] cdir = current.dir;
 
@@ -86,8 +86,8 @@ public final class BallPhysics {
 		if (dir > 0) {
 			// Checks are tried in order and the first match wins: the pivot endpoint at the ball,
 			// then one ray step ahead, then the previous ray, then the current one.
-			int x = ray.packedPos >> 16;
-			int y = ray.packedPos & 0xFFFF;
+			int x = ray.origin >> 16;
+			int y = ray.origin & 0xFFFF;
 			int rdx = x - refX;
 			int rdy = y - refY;
 			hit = findHit(rdx, rdy);
@@ -127,7 +127,7 @@ public final class BallPhysics {
 					d = (t * scale) >> 8;
 				}
 
-				v.throttle = 0;
+				v.mThrottle = 0;
 
 				// This is the sum of the signed direction components, not a true length.
 				int segLen = hdir[0] + hdir[1];
@@ -176,8 +176,8 @@ public final class BallPhysics {
 					// angle between the ball offset and the ray
 					int alpha = reflectAngle((dx * rux + dy * ruy) / (PinballCanvas.approxSqrt(dx * dx + dy * dy) * PinballCanvas.approxSqrt(rux * rux + ruy * ruy) >> 12)) / 6;
 
-					int cgx = v.velX;
-					int cgy = v.velY;
+					int cgx = v.mVelX;
+					int cgy = v.mVelY;
 
 					divisor = Math.max(Math.abs(cgy), Math.abs(cgx));
 					small = 4096 / divisor;
@@ -188,9 +188,9 @@ public final class BallPhysics {
 					alpha = Math.min(Math.abs(4096 - Math.abs(low)) * 20, alpha);
 
 					low = alpha * PinballCanvas.approxSqrt(cgx * cgx + cgy * cgy) / 4096;
-					low = v.velX < 0 ? -low : low;
+					low = v.mVelX < 0 ? -low : low;
 
-					int speed = alpha * v.velX / 200;
+					int speed = alpha * v.mVelX / 200;
 					int swipex = x + speed;
 
 					boolean adjacent = false;
@@ -198,7 +198,7 @@ public final class BallPhysics {
 					int percent = d * 100 / scale;
 
 					// ball is sweeping past the end of the segment
-					if (v.velX > 0 && x > refX && swipex > x || v.velX < 0 && x < refX && swipex < x) {
+					if (v.mVelX > 0 && x > refX && swipex > x || v.mVelX < 0 && x < refX && swipex < x) {
 						int adjacentDist = Math.abs(x - (refX + (dx * scale >> 12)));
 
 						int dodgy = (adjacentDist << 12) / low;
@@ -277,11 +277,11 @@ public final class BallPhysics {
 						jumble = cgx * 25 / 100;
 					}
 
-					v.velX = jumble + outx * (d * 36 / scale);
-					v.velY = jumble + outy * (push * 36 / scale);
+					v.mVelX = jumble + outx * (d * 36 / scale);
+					v.mVelY = jumble + outy * (push * 36 / scale);
 
-					v.velX /= 350;
-					v.velY /= 350;
+					v.mVelX /= 350;
+					v.mVelY /= 350;
 
 					// place the ball along the segment
 					int speng = cdir[0];
@@ -306,27 +306,27 @@ public final class BallPhysics {
 						}
 					}
 
-					v.posX = refX + ((t + engineb) * speng >> 8);
-					v.posY = refY + ((t + engineb) * geng >> 8);
+					v.mPosX = refX + ((t + engineb) * speng >> 8);
+					v.mPosY = refY + ((t + engineb) * geng >> 8);
 				} else if (segLen < 10 && segment == segmentCount - 1 && t < 8) {
-					v.posX = refX;
-					v.posY = refY;
-					v.velX = v.velY = 0;
-					v.throttle = 0;
-					v.updateTrack();
+					v.mPosX = refX;
+					v.mPosY = refY;
+					v.mVelX = v.mVelY = 0;
+					v.mThrottle = 0;
+					v.adjustProbe();
 				} else {
-					int dot = cdir[2] * v.velX + cdir[3] * v.velY;
+					int dot = cdir[2] * v.mVelX + cdir[3] * v.mVelY;
 					v.bounceOffRay(current, hit, dot);
 				}
 
 				// stick to the ray
 				v.alignToRay(current);
-				v.updateTrack();
+				v.adjustProbe();
 			}
 
 			// moving backward along the path
 		} else {
-			int dot = cdir[2] * v.velX + cdir[3] * v.velY;
+			int dot = cdir[2] * v.mVelX + cdir[3] * v.mVelY;
 			// Backward travel only reacts when the velocity's dot product with the ray's third and
 			// fourth dir entries is not positive.
 			if (dot <= 0) {
@@ -341,11 +341,11 @@ public final class BallPhysics {
 
 					int segLen = hdir[0] + hdir[1];
 					if (segLen < 10 && segment == segmentCount - 1 && t < 8) {
-						v.posX = refX;
-						v.posY = refY;
-						v.velX = v.velY = 0;
-						v.throttle = 0;
-						v.updateTrack();
+						v.mPosX = refX;
+						v.mPosY = refY;
+						v.mVelX = v.mVelY = 0;
+						v.mThrottle = 0;
+						v.adjustProbe();
 					} else {
 						v.bounceOffRay(current, hit, dot);
 					}

@@ -158,7 +158,7 @@ public final class LampBank {
 		done = cursor == size;
 
 		if (done) {
-			PinballCanvas.triggerEvent(8, eventId, 0);
+			PinballCanvas.dispatchEvent(8, eventId, 0);
 		} // end if
 	} // end method
 } // end class LampBank

@@ -319,9 +319,9 @@ public final class PinballCanvas
   {
     int i = balls.length;
     while (--i >= 0) {
-      if ((i != paramInt) && (balls[i].moving))
+      if ((i != paramInt) && (balls[i].mAtCheckpoint))
       {
-        balls[paramInt].moving = false;
+        balls[paramInt].mAtCheckpoint = false;
         return;
       }
     }
@@ -330,7 +330,7 @@ public final class PinballCanvas
     if (currentStage < stageCount) {
       resetLevel();
     } else {
-      balls[paramInt].active = false;
+      balls[paramInt].mActive = false;
     }
     addScore(bonusCount * multiplier);
     bonusCount = 0;
@@ -382,11 +382,11 @@ public final class PinballCanvas
     while (--ballIndex >= 0)
     {
       Kart ball = balls[ballIndex];
-      if (ball.moving)
+      if (ball.mAtCheckpoint)
       {
-        int lane = ball.lane;
-        Ray ray = ball.buildRay();
-        if (!ball.updateSpin())
+        int lane = ball.mLane;
+        Ray ray = ball.beginProbe();
+        if (!ball.spinStep())
         {
           switch (lane)
           {
@@ -398,17 +398,17 @@ public final class PinballCanvas
               }
               boolean searching = true;
               // repeatedly resolve the nearest collision along this frame's movement
-              while ((searching) && (ball.throttle > 0) && (ball.active))
+              while ((searching) && (ball.mThrottle > 0) && (ball.mActive))
               {
                 int limit = Integer.MAX_VALUE;
                 int k = 6;
                 while (--k >= 0)
                 {
                   hitCandidates[k].finished = false;
-                  hitCandidates[k].rank = 255;
+                  hitCandidates[k].finishRank = 255;
                   hitCandidates[k].position = null;
                 }
-                TrackPath segment = ball.segment;
+                TrackPath segment = ball.mTrackPath;
                 if (segment != null)
                 {
                   int advance = segment.advanceAlong(ball);
@@ -422,8 +422,8 @@ public final class PinballCanvas
                   continue;
                 }
                 searching = false;
-                int rayX = ray.packedPos >> 16;
-                int rayY = ray.packedPos & 0xFFFF;
+                int rayX = ray.origin >> 16;
+                int rayY = ray.origin & 0xFFFF;
                 short dirX = ray.dir[0];
                 short dirY = ray.dir[1];
                 k = slingshotCount;
@@ -436,10 +436,10 @@ public final class PinballCanvas
                   }
                   int[] hit = base.intersectRay(ray);
                   CarState candidate = hitCandidates[0];
-                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.rank)))
+                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.finishRank)))
                   {
                     candidate.position = hit;
-                    candidate.rank = hit[3];
+                    candidate.finishRank = hit[3];
                     candidate.checkpoint = k;
                     candidate.track = slingshot;
                     candidate.finished = true;
@@ -451,10 +451,10 @@ public final class PinballCanvas
                   BallPhysics flipper = flippers[k];
                   int[] hit = flipper.resolveCollision(ball);
                   CarState candidate = hitCandidates[2];
-                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.rank)))
+                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.finishRank)))
                   {
                     candidate.position = hit;
-                    candidate.rank = hit[3];
+                    candidate.finishRank = hit[3];
                     candidate.checkpoint = flipper.originX;
                     searching = true;
                     candidate.finished = true;
@@ -464,9 +464,9 @@ public final class PinballCanvas
                 while (--k >= 0)
                 {
                   Bumper bumper = bumpers[k];
-                  int kind = bumper.kind;
-                  if (((kind == 3) && ((hitCandidates[2].finished) || (findFlipperById(bumper.id).gateState == -1)))
-                    || ((rayX - bumper.centerX) * dirX + (rayY - bumper.centerY) * dirY >= 0)) {
+                  int kind = bumper.mKind;
+                  if (((kind == 3) && ((hitCandidates[2].finished) || (findFlipperById(bumper.mId).dir == -1)))
+                    || ((rayX - bumper.mCenterX) * dirX + (rayY - bumper.mCenterY) * dirY >= 0)) {
                     continue;
                   }
                   int[] hit = ray.intersectCircle(bumper);
@@ -476,11 +476,11 @@ public final class PinballCanvas
                   } else {
                     candidate = hitCandidates[4];
                   }
-                  if ((hit != null) && ((candidate.position == null) || (hit[2] < candidate.rank)))
+                  if ((hit != null) && ((candidate.position == null) || (hit[2] < candidate.finishRank)))
                   {
                     candidate.bumper = bumper;
                     candidate.position = hit;
-                    candidate.rank = hit[2];
+                    candidate.finishRank = hit[2];
                     candidate.checkpoint = k;
                     candidate.finished = true;
                     searching = true;
@@ -531,11 +531,11 @@ public final class PinballCanvas
                   }
                   int[] hit = wall.intersectRay(ray);
                   CarState candidate = hitCandidates[1];
-                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.rank)))
+                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.finishRank)))
                   {
                     candidate.ray = wall;
                     candidate.position = hit;
-                    candidate.rank = hit[3];
+                    candidate.finishRank = hit[3];
                     candidate.checkpoint = k;
                     candidate.lap = facing;
                     candidate.finished = true;
@@ -633,7 +633,7 @@ public final class PinballCanvas
                   while (--c >= 0) {
                     if (hitCandidates[c].finished)
                     {
-                      int rank = hitCandidates[c].rank;
+                      int rank = hitCandidates[c].finishRank;
                       if (rank < bestRank)
                       {
                         best = c;
@@ -654,7 +654,7 @@ public final class PinballCanvas
                   break;
                 case 1: 
                   ball.bounceOffRay(chosen.ray, chosen.position, chosen.lap);
-                  if (ray.lengthPacked >> 20 == 0) {
+                  if (ray.length >> 20 == 0) {
                     searching = false;
                   }
                   dispatchEvent(2, chosen.ray.flags >> 16, ballIndex);
@@ -664,32 +664,32 @@ public final class PinballCanvas
                   break;
                 case 3: 
                   ball.bounceOffCircle(chosen.bumper, chosen.position);
-                  if (ray.lengthPacked >> 20 == 0) {
+                  if (ray.length >> 20 == 0) {
                     searching = false;
                   }
                   break;
                 case 4: 
                 case 5: 
-                  switch (chosen.bumper.kind)
+                  switch (chosen.bumper.mKind)
                   {
                   case 0: 
                   case 3: 
-                    if (chosen.bumper.kind != 3) {
-                      dispatchEvent(1, chosen.bumper.id, ballIndex);
+                    if (chosen.bumper.mKind != 3) {
+                      dispatchEvent(1, chosen.bumper.mId, ballIndex);
                     }
                     ball.bounceOffCircle(chosen.bumper, chosen.position);
-                    if (ray.lengthPacked >> 20 == 0) {
+                    if (ray.length >> 20 == 0) {
                       searching = false;
                     }
                     break;
                   case 1: 
-                    ball.posX = chosen.bumper.centerX;
-                    ball.posY = chosen.bumper.centerY;
-                    ball.velX = 0;
-                    ball.velY = 0;
-                    ball.throttle = 0;
-                    ball.updateTrack();
-                    dispatchEvent(6, chosen.bumper.id, ballIndex);
+                    ball.mPosX = chosen.bumper.mCenterX;
+                    ball.mPosY = chosen.bumper.mCenterY;
+                    ball.mVelX = 0;
+                    ball.mVelY = 0;
+                    ball.mThrottle = 0;
+                    ball.adjustProbe();
+                    dispatchEvent(6, chosen.bumper.mId, ballIndex);
                     break;
                   }
                   break;
@@ -698,28 +698,28 @@ public final class PinballCanvas
               break;
             }
           }
-          if (ball.segment == null)
+          if (ball.mTrackPath == null)
           {
-            if (ray.lengthPacked >> 20 > 0)
+            if (ray.length >> 20 > 0)
             {
-              ball.posX += ray.dir[0];
-              ball.posY += ray.dir[1];
+              ball.mPosX += ray.dir[0];
+              ball.mPosY += ray.dir[1];
             }
-            ball.velY += 5;
-            if (ball.steer > 0)
+            ball.mVelY += 5;
+            if (ball.mSkipSeg > 0)
             {
-              ball.velX += ball.brake * ball.steer >> 8;
-              ball.velY += ball.lap * ball.steer >> 8;
+              ball.mVelX += ball.mWinding * ball.mSkipSeg >> 8;
+              ball.mVelY += ball.mLapCount * ball.mSkipSeg >> 8;
             }
           }
-          if (ball.posY > 2632) {
+          if (ball.mPosY > 2632) {
             loseBall(ballIndex);
           }
         }
-        if (ball.posY > lowestY)
+        if (ball.mPosY > lowestY)
         {
-          lowestX = ball.posX;
-          lowestY = ball.posY;
+          lowestX = ball.mPosX;
+          lowestY = ball.mPosY;
         }
       }
     }
@@ -758,7 +758,7 @@ public final class PinballCanvas
           i--;
         }
         byte j = wobbleTable[i];
-        currentBall.velY -= j << 2;
+        currentBall.mVelY -= j << 2;
         launchReady = false;
         flipperHeld = false;
         dispatchEvent(9, -1, paramInt3);
@@ -828,7 +828,7 @@ public final class PinballCanvas
       {
         launchPower = chargeTicks * 100 / 160;
         chargeTicks = 0;
-        if ((flipperHeld) && (currentBall.posY >= ballMaxY - 5) && (currentBall.posY <= ballMaxY + 5)) {
+        if ((flipperHeld) && (currentBall.mPosY >= ballMaxY - 5) && (currentBall.mPosY <= ballMaxY + 5)) {
           launchReady = true;
         }
       }
@@ -1134,13 +1134,13 @@ public final class PinballCanvas
     while (--j >= 0)
     {
       Kart localKart = balls[j] = new Kart();
-      localKart.drift = j;
+      localKart.mDrift = j;
       Bumper localBumper = new Bumper(2, j, 15, 0);
-      localBumper.radius = 56;
-      localBumper.radiusSq = 784;
-      localKart.probe = localBumper;
+      localBumper.mRadius = 56;
+      localBumper.mRadiusSq = 784;
+      localKart.mBumper = localBumper;
     }
-    balls[0].moving = true;
+    balls[0].mAtCheckpoint = true;
     try
     {
       loadImages();
@@ -1231,7 +1231,7 @@ public final class PinballCanvas
   {
     launchReady = false;
     flipperHeld = false;
-    balls[0].initAt(1664, 2008, 0);
+    balls[0].spawn(1664, 2008, 0);
     int j = triggerCount;
     while (--j >= 0) {
       triggers[j].reset();
@@ -1254,9 +1254,9 @@ public final class PinballCanvas
     launchReady = false;
     flipperHeld = false;
     for (int i = 0; i < balls.length; i++) {
-      balls[i].moving = false;
+      balls[i].mAtCheckpoint = false;
     }
-    balls[0].initAt(1664, 2008, 0);
+    balls[0].spawn(1664, 2008, 0);
     int j = triggerCount;
     while (--j >= 0) {
       triggers[j].reset();
@@ -1339,15 +1339,15 @@ public final class PinballCanvas
         // indices 100 and 101 describe the pivot and tip, the rest are path segments
         if (index == 100)
         {
-          flipper.pivotDx = dx;
-          flipper.pivotDy = dy;
+          flipper.pivot = dx;
+          flipper.cushion = dy;
         }
         else if (index == 101)
         {
-          flipper.tipDx = dx;
-          flipper.tipDy = dy;
-          flipper.tipX = x1;
-          flipper.tipY = y1;
+          flipper.tilt = dx;
+          flipper.bestDist = dy;
+          flipper.refX = x1;
+          flipper.refY = y1;
         }
         else
         {
@@ -1370,13 +1370,13 @@ public final class PinballCanvas
       int cy = paramDataInputStream.readShort() << 2;
       int ex = paramDataInputStream.readShort() << 2;
       int ey = paramDataInputStream.readShort() << 2;
-      localBumper.centerX = cx;
-      localBumper.centerY = cy;
-      localBumper.originDistSq = (cx * cx + cy * cy);
+      localBumper.mCenterX = cx;
+      localBumper.mCenterY = cy;
+      localBumper.mCenterSq = (cx * cx + cy * cy);
       int dx = Math.abs(cx - ex);
       int dy = Math.abs(cy - ey);
-      localBumper.radiusSq = (dx * dx + dy * dy);
-      localBumper.radius = approxSqrt(localBumper.radiusSq);
+      localBumper.mRadiusSq = (dx * dx + dy * dy);
+      localBumper.mRadius = approxSqrt(localBumper.mRadiusSq);
       bumpers[i] = localBumper;
     }
     targetDataLength = paramDataInputStream.readInt();
@@ -1622,10 +1622,10 @@ public final class PinballCanvas
             while (--b >= 0)
             {
               Kart localKart1;
-              if (((localKart1 = balls[b]) != null) && (localKart1.moving))
+              if (((localKart1 = balls[b]) != null) && (localKart1.mAtCheckpoint))
               {
-                int ballX = localKart1.slip * 3 / 8;
-                int ballY = localKart1.grip * 3 / 8;
+                int ballX = localKart1.mSpeed * 3 / 8;
+                int ballY = localKart1.mGrip * 3 / 8;
                 if ((ballX > left - 5) && (ballX < left + width + 5) && (ballY > top - 5) && (ballY < top + height + 5))
                 {
                   redraw = true;
@@ -1682,11 +1682,11 @@ public final class PinballCanvas
         while (--b >= 0)
         {
           Kart localKart2 = balls[b];
-          if ((localKart2.moving) && (localKart2.active) && (!localKart2.onTrack))
+          if ((localKart2.mAtCheckpoint) && (localKart2.mActive) && (!localKart2.mOnTrack))
           {
-            paramGraphics.drawImage(pinballImage, (localKart2.posX >> 2) * 3 / 8, (localKart2.posY >> 2) * 3 / 8, 3);
-            localKart2.slip = (localKart2.posX >> 2);
-            localKart2.grip = (localKart2.posY >> 2);
+            paramGraphics.drawImage(pinballImage, (localKart2.mPosX >> 2) * 3 / 8, (localKart2.mPosY >> 2) * 3 / 8, 3);
+            localKart2.mSpeed = (localKart2.mPosX >> 2);
+            localKart2.mGrip = (localKart2.mPosY >> 2);
           }
         }
         int lamp = lampCount;
@@ -2183,7 +2183,7 @@ public final class PinballCanvas
   
   public static final void stopSound()
   {
-    MidiPlayer.stop();
+    MidiPlayer.stopCurrent();
   }
   
   public static final void playSound(int paramInt1, int paramInt2)
@@ -2932,8 +2932,8 @@ public final class PinballCanvas
       switch (i)
       {
       case 0: 
-        paramKart.posX = (pathData[(i1 << 1)] << 2);
-        paramKart.posY = (pathData[((i1 << 1) + 1)] << 2);
+        paramKart.mPosX = (pathData[(i1 << 1)] << 2);
+        paramKart.mPosY = (pathData[((i1 << 1) + 1)] << 2);
         break;
       case 1: 
         if (multiplier < 5) {
@@ -2947,7 +2947,7 @@ public final class PinballCanvas
         addScore(i1);
         break;
       case 4: 
-        animations[i1].restart();
+        animations[i1].start();
         break;
       case 5: 
         triggers[i1].hit(-1);
@@ -2958,8 +2958,8 @@ public final class PinballCanvas
       case 7: 
         {
           // pause: the remaining commands run once the timer expires
-          paramKart.velY = 0;
-          paramKart.velX = 0;
+          paramKart.mVelY = 0;
+          paramKart.mVelX = 0;
           int k = j - 1 - i5;
           byte[] arrayOfByte = null;
           if (k > 0)
@@ -2967,15 +2967,15 @@ public final class PinballCanvas
             arrayOfByte = new byte[k << 1];
             System.arraycopy(paramArrayOfByte, (i5 + 1) << 1, arrayOfByte, 0, k << 1);
           }
-          paramKart.spinTimer = i1;
-          paramKart.soundData = arrayOfByte;
+          paramKart.mSpinTimer = i1;
+          paramKart.mAudioBuffer = arrayOfByte;
           return;
         }
       case 8: 
-        paramKart.boost = i1;
+        paramKart.mSkipSeg = i1;
         break;
       case 9: 
-        paramKart.active = (i1 == 1);
+        paramKart.mActive = (i1 == 1);
         break;
       case 10: 
         fullText = false;
@@ -2985,7 +2985,7 @@ public final class PinballCanvas
         {
           int m = 0;
           for (int n = 0; n < balls.length; n++) {
-            if (balls[n].moving) {
+            if (balls[n].mAtCheckpoint) {
               m++;
             }
           }
@@ -2995,10 +2995,10 @@ public final class PinballCanvas
             while (--i6 >= 0)
             {
               Kart localKart = balls[i6];
-              if (!localKart.moving)
+              if (!localKart.mAtCheckpoint)
               {
-                localKart.initAt(pathData[(i1 << 1)] << 2, pathData[((i1 << 1) + 1)] << 2, 1);
-                localKart.finished = true;
+                localKart.spawn(pathData[(i1 << 1)] << 2, pathData[((i1 << 1) + 1)] << 2, 1);
+                localKart.mFinished = true;
                 break;
               }
             }
@@ -3012,15 +3012,15 @@ public final class PinballCanvas
         wallVisible[i1] = false;
         break;
       case 15: 
-        i4 = (byte)animations[i1].frame;
+        i4 = (byte)animations[i1].step;
         break;
       case 16: 
         i4 += i1;
         break;
       case 17: 
-        paramKart.velX = offsetData[(i1 << 1)];
-        paramKart.velY = offsetData[((i1 << 1) + 1)];
-        paramKart.updateTrack();
+        paramKart.mVelX = offsetData[(i1 << 1)];
+        paramKart.mVelY = offsetData[((i1 << 1) + 1)];
+        paramKart.adjustProbe();
         break;
       case 18: 
         animations[i1].trigger(true);
@@ -3273,7 +3273,7 @@ public final class PinballCanvas
     stageBytes = readBytes();
     
     loadStep = 14;
-    MidiPlayer.load(resourceStream);
+    MidiPlayer.loadSounds(resourceStream);
     resourceStream.close();
     resourceStream = null;
     System.gc();
