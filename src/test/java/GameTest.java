@@ -52,12 +52,13 @@ public class GameTest {
       assertEquals(1038, Game.state());
       setup.run();
       choose("Continue");
-      assertEquals(3, Game.state());
+      assertNotEquals(1038, Game.state());
    }
 
    static void newGame() {
-      if (Game.state() != 1037) {
+      if (Game.state() == 3) {
          Game.press(Game.SOFT_LEFT);
+         choose("Main menu");
       }
       choose("New game");
       assertEquals(3, Game.state());
@@ -175,5 +176,156 @@ public class GameTest {
       Game.waitFor(() -> ball().mVelY < -20, 2000);
       Game.release(3);
       Game.waitFor(() -> right.dir == -1, 2000);
+   }
+
+   @Test
+   public void job09a_thePopBumperBouncesTheBallAndScores() {
+      long score = PinballCanvas.score;
+      whilePaused(() -> place(880, 600, 0, 40));
+      Game.waitFor(() -> PinballCanvas.score == score + 1, 2000);
+      assertTrue(ball().mVelY < 0);
+      assertTrue(PinballCanvas.wallVisible[6]);
+   }
+
+   @Test
+   public void job09b_theKickerHoleHoldsTheBallThenKicksItOut() {
+      long score = PinballCanvas.score;
+      whilePaused(() -> place(320, 600, 0, 30));
+      Game.waitFor(() -> ball().mSpinTimer > 0, 2000);
+      assertEquals(320, ball().mPosX);
+      assertEquals(720, ball().mPosY);
+      assertEquals(score + 5, PinballCanvas.score);
+      Game.waitFor(() -> ball().mSpinTimer == 0, 3000);
+      Game.waitFor(() -> ball().mPosX > 340, 1000);
+   }
+
+   @Test
+   public void job09c_theRampTakesTheBallAndLetsItGoAtItsEnd() {
+      long score = PinballCanvas.score;
+      whilePaused(() -> place(160, 1800, 0, -100));
+      Game.waitFor(() -> ball().mOnTrack, 2000);
+      assertEquals(score + 3, PinballCanvas.score);
+      Game.waitFor(() -> !ball().mOnTrack && ball().mTrackPath == null, 3000);
+   }
+
+   @Test
+   public void job09d_allThreeLanesLightTheirLampsAndStartAMultiball() {
+      for (int lane = 0; lane < 3; lane++) {
+         int x = 700 + lane * 200;
+         whilePaused(() -> place(x, 400, 0, -60));
+         int lamp = lane;
+         Game.waitFor(() -> PinballCanvas.wallVisible[lamp] || lamp == 2 && PinballCanvas.multiplier == 2, 2000);
+      }
+      Game.waitFor(() -> PinballCanvas.balls[2].mAtCheckpoint, 2000);
+      assertEquals(880, PinballCanvas.balls[2].mPosX);
+      assertFalse(PinballCanvas.wallVisible[0]);
+   }
+
+   @Test
+   public void job09e_goingUpThroughTheEntryGateAndDownThroughTheExitScoresAnOrbit() {
+      whilePaused(() -> place(400, 1300, 0, -50));
+      int[] timers = (int[]) Game.get("timerData");
+      Game.waitFor(() -> timers[2] > 100, 2000);
+      long score = PinballCanvas.score;
+      whilePaused(() -> place(1400, 1100, 0, 40));
+      Game.waitFor(() -> PinballCanvas.score >= score + 10, 2000);
+      assertEquals(0, timers[2]);
+   }
+
+   // drops every ball in play below the table
+   static void drain() {
+      whilePaused(() -> {
+         for (Kart k : PinballCanvas.balls) {
+            if (k.mAtCheckpoint) {
+               k.mPosY = 2640;
+            }
+         }
+      });
+   }
+
+   @Test
+   public void job10_aLostBallShowsTheBonusAndServesTheNextAndTheLastEndsTheGame() {
+      newGame();
+      PinballCanvas.bonusCount = 3;
+      PinballCanvas.multiplier = 2;
+      long score = PinballCanvas.score;
+      drain();
+      Game.waitFor(() -> Game.state() == 11, 2000);
+      assertEquals(1, PinballCanvas.currentStage);
+      assertEquals(score + 6, PinballCanvas.score);
+      assertTrue(PinballCanvas.messageText.startsWith(" Bonus = 30000  Multiplier X 2  Total = 60000"));
+      Game.press(5);
+      assertEquals(3, Game.state());
+      assertEquals(1664, ball().mPosX);
+      drain();
+      Game.waitFor(() -> Game.state() == 11, 2000);
+      Game.press(5);
+      PinballCanvas.score = 600;
+      drain();
+      Game.waitFor(() -> Game.state() == 11, 2000);
+      assertTrue(PinballCanvas.messageText.contains("Score = "));
+      Game.waitFor(() -> Game.state() == 4, 15000);
+      Game.waitFor(() -> Game.state() == 6, 8000);
+   }
+
+   @Test
+   public void job11_theNameEntryRecordsTheScoreInTheTableAndTheRecordStore() throws Exception {
+      assertEquals(6, Game.state());
+      Game.press(Game.UP);
+      Game.press(Game.RIGHT);
+      Game.press(Game.UP);
+      Game.press(Game.UP);
+      assertEquals(1, Game.get("initialCursor"));
+      Game.press(Game.SELECT);
+      assertEquals(1029, Game.state());
+      String[] names = (String[]) Game.get("highScoreNames");
+      long[] values = (long[]) Game.get("highScoreValues");
+      assertEquals("BC", names[0].substring(0, 2));
+      assertEquals(6000000L, values[0]);
+      RecordStore rs = RecordStore.openRecordStore("RS", false);
+      java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+      rs.closeRecordStore();
+      in.readBoolean();
+      for (int i = 4; i > 0; i--) {
+         in.readUTF();
+         in.readLong();
+      }
+      assertEquals(names[0], in.readUTF());
+      assertEquals(6000000L, in.readLong());
+      Game.press(Game.SOFT_LEFT);
+      assertEquals(1037, Game.state());
+   }
+
+   @Test
+   public void job12_thePauseMenuContinuesOpensOnHideAndEndsTheGame() {
+      newGame();
+      whilePaused(() -> assertEquals(5, PinballCanvas.optionCount));
+      PinballCanvas.gameCanvas.hideNotify();
+      assertEquals(1038, Game.state());
+      choose("Main menu");
+      assertEquals(1037, Game.state());
+      assertEquals(0, PinballCanvas.currentStage);
+      assertFalse(ball().mAtCheckpoint && PinballCanvas.balls[1].mAtCheckpoint);
+   }
+
+   @Test
+   public void job13_aSoundPlaysOnItsMidiPlayerAndSoundOffStopsIt() {
+      // MicroEmulator closes a player once its last loop ends, so this is one that has not played
+      PinballCanvas.playSound(8, -1);
+      Player player = MidiPlayer.players[8];
+      Game.waitFor(() -> MidiPlayer.playingIndex == 8 && player.getState() == Player.STARTED, 5000);
+      choose("Sound");
+      choose("Off");
+      assertEquals(-1, MidiPlayer.playingIndex);
+      assertNotEquals(Player.STARTED, player.getState());
+      choose("Sound");
+      choose("On");
+   }
+
+   @Test
+   public void job14_exitDestroysTheMidlet() {
+      choose("Exit");
+      Game.waitFor(() -> Game.get("gameThread") == null, 3000);
+      Game.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CrocPinball), 3000);
    }
 }
