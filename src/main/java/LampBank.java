@@ -33,16 +33,17 @@ public final class LampBank {
 		int i = size;
 		
 		switch (mode) {
-			// mode 6 sets the next lamp from the toggle, then falls through to mode 0:
+			// normal lamps are on only for the number that have been hit; mode 6 then sets the
+			// next lamp from the toggle:
 			case 6:
-				if (cursor < size) {
-					PinballCanvas.wallVisible[lampIndex[cursor]] = toggle;
-					toggle = !toggle;
-				}
-			// normal lamps are on only for the number that have been hit:
 			case 0:
 				while (--i >= 0) {
 					PinballCanvas.wallVisible[lampIndex[i]] = (i < cursor);
+				}
+				
+				if (mode == 6 && cursor < size) {
+					PinballCanvas.wallVisible[lampIndex[cursor]] = toggle;
+					toggle = !toggle;
 				}
 				
 				break;

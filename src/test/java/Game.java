@@ -99,4 +99,21 @@ final class Game {
          pause(10);
       }
    }
+
+   // without the game started: approxSqrt's table as /3 holds it, three balls, no messages
+   static void bareTable(int walls) {
+      short[] roots = new short[256];
+      for (int i = 0; i < 256; i++) {
+         roots[i] = (short) Math.round(256 * Math.sqrt(i));
+      }
+      set("charWidths", roots);
+      PinballCanvas.balls = new Kart[] { new Kart(), new Kart(), new Kart() };
+      for (Kart k : PinballCanvas.balls) {
+         k.mBumper = new Bumper(2, 0, 15, 0);
+      }
+      PinballCanvas.messages = new Trigger[0];
+      PinballCanvas.messageCount = 0;
+      PinballCanvas.wallVisible = new boolean[walls];
+      PinballCanvas.lampOn = new boolean[walls];
+   }
 }
