@@ -399,7 +399,7 @@ public final class BitmapFont {
             } // end if
 
             if (indexCount == 0) {
-               strIndices[0] = (short)start;
+               strIndices[0] = (short)startByte;
                ++indexCount;
             } // end if
 
