@@ -254,12 +254,14 @@ public final class MakeResources {
 
    static byte[] level() throws IOException {
       Out o = new Out();
-      // wall polylines: width, damping (64ths), bounce, id, points
+      // wall polylines: width, damping (64ths), bounce, id, points; each segment is shorter than
+      // 256 units (1024 in the world), as Ray's packed squared length needs
       Out w = new Out();
       w.writeShort(4);
-      w.shorts(4, 48, 2, 0, 7, 130, 556, 20, 480, 20, 60, 50, 20, 400, 20, 440, 60, 440, 584);
-      w.shorts(4, 48, 2, 0, 3, 399, 150, 399, 480, 310, 556);
-      w.shorts(0, 64, 0, 1, 2, 400, 584, 400, 150); // shooter lane
+      w.shorts(4, 48, 2, 0, 12, 130, 556, 20, 480, 20, 340, 20, 200, 20, 60, 50, 20, 225, 20, 400, 20,
+         440, 60, 440, 235, 440, 410, 440, 584);
+      w.shorts(4, 48, 2, 0, 4, 399, 150, 399, 315, 399, 480, 310, 556);
+      w.shorts(0, 64, 0, 1, 3, 400, 584, 400, 367, 400, 150); // shooter lane
       w.shorts(0, 0, 0, -1, 2, 440, 584, 400, 584); // plunger
       o.block(w);
       // flippers: sprite pair, x, y, id, side (0 left keys, 1 right keys)
@@ -375,7 +377,7 @@ public final class MakeResources {
          "Main menu", "Exit");
       Out blocks = new Out();
       blocks.texts(
-         "\\nHOW TO PLAY\\n\\nHold 5, 8 or select to pull the plunger and let go to launch the ball."
+         "\\nHOW TO PLAY\\n\\nHold 5, 8 or down to pull the plunger and let go to launch the ball."
             + "\\n\\nFlippers: 1, 4, 7 or left for the left one, 3, 6, 9 or right for the right one,"
             + " 2, 5 or 8 for both. The flipper keys also rotate the lit sensor lamps."
             + "\\n\\nHit the bumper, the kicker hole, the ramp, the top lanes and the sensors."
