@@ -60,12 +60,12 @@ public final class MakeResources {
       // keyCodes: 0-9 digits, 10 up, 11 down, 12 left, 13 right, 14 select, 15 left soft key,
       // 16 star, 17 pound, 18 right soft key
       o.ints(48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -6, 42, 35, -7);
-      o.image(box(120, 60, 0x40A040));  // splash
-      o.image(box(120, 10, 0x208020));  // splash footer
-      o.image(box(120, 36, 0x30C030));  // title
-      o.image(box(176, 220, 0x004800)); // backdrop
-      o.image(box(6, 220, 0x006000));   // edge
-      o.image(box(10, 10, 0xC0C0C0));   // logo ball
+      o.bytes(box(120, 60, 0x40A040));  // splash
+      o.bytes(box(120, 10, 0x208020));  // splash footer
+      o.bytes(box(120, 36, 0x30C030));  // title
+      o.bytes(box(176, 220, 0x004800)); // backdrop
+      o.bytes(box(6, 220, 0x006000));   // edge
+      o.bytes(box(10, 10, 0xC0C0C0));   // logo ball
       // the four flipper frames' offsets from the pivot: left down, left up, right down, right up
       int[][] f = flipperFrames();
       byte[] offsets = new byte[8];
@@ -120,12 +120,12 @@ public final class MakeResources {
    static byte[] mainData() throws Exception {
       Out o = new Out();
       o.writeByte(2);
-      o.image(tile(0));
-      o.image(tile(120));
-      o.image(box(6, 6, 0xE0E0E0)); // ball
-      o.image(box(6, 4, 0x808080)); // plunger rail
+      o.bytes(tile(0));
+      o.bytes(tile(120));
+      o.bytes(box(6, 6, 0xE0E0E0)); // ball
+      o.bytes(box(6, 4, 0x808080)); // plunger rail
       for (int[] f : flipperFrames()) {
-         o.image(box(f[2], f[3], 0xFF4000));
+         o.bytes(box(f[2], f[3], 0xFF4000));
       }
       return o.toByteArray();
    }
@@ -148,15 +148,15 @@ public final class MakeResources {
 
    static byte[] moreData() throws Exception {
       Out o = new Out();
-      o.image(box(8, 8, 0xFFFF00)); // targets
-      o.image(box(8, 8, 0x00FFFF));
-      o.image(box(8, 8, 0xFF00FF));
-      o.image(box(12, 11, 0xC00000)); // menu pointer
-      o.image(box(176, 10, 0x003000)); // footer
-      o.image(box(30, 10, 0x606000)); // hint overlay
-      o.image(box(32, 8, 0x0000C0)); // arrows: four 8x8 frames
-      o.image(box(5, 5, 0xFFFFFF)); // one image per lamp
-      o.image(box(5, 5, 0xFFFFFF));
+      o.bytes(box(8, 8, 0xFFFF00)); // targets
+      o.bytes(box(8, 8, 0x00FFFF));
+      o.bytes(box(8, 8, 0xFF00FF));
+      o.bytes(box(12, 11, 0xC00000)); // menu pointer
+      o.bytes(box(176, 10, 0x003000)); // footer
+      o.bytes(box(30, 10, 0x606000)); // hint overlay
+      o.bytes(box(32, 8, 0x0000C0)); // arrows: four 8x8 frames
+      o.bytes(box(5, 5, 0xFFFFFF)); // one image per lamp
+      o.bytes(box(5, 5, 0xFFFFFF));
       o.writeInt(512);
       for (int i = 0; i < 256; i++) {
          o.writeShort((int) Math.round(256 * Math.sqrt(i)));
@@ -230,7 +230,7 @@ public final class MakeResources {
          g.setColor(new Color(color));
          g.drawString(CHARS.substring(i, i + 1), 0, fm.getAscent());
          g.dispose();
-         o.image(png(img));
+         o.bytes(png(img));
       }
    }
 
@@ -436,10 +436,6 @@ public final class MakeResources {
 
       byte[] toByteArray() {
          return ((ByteArrayOutputStream) out).toByteArray();
-      }
-
-      void image(byte[] png) throws IOException {
-         bytes(png);
       }
 
       void bytes(byte[] b) throws IOException {
