@@ -55,12 +55,18 @@ public class GeometryTest {
       return k;
    }
 
+   // the ball's probe meets the wall and bounces off it, facing as stepPhysics measures it
+   static int[] hitWall(Kart k, Ray wall) {
+      int[] hit = wall.intersectRay(k.mRay);
+      k.bounceOffRay(wall, hit, wall.dir[2] * k.mRay.dir[0] + wall.dir[3] * k.mRay.dir[1]);
+      return hit;
+   }
+
    @Test
    public void aWallReflectsTheBallDampsItAndSpendsTheStepsShare() {
       Kart k = kart(100, 480, 0, 40);
       Ray wall = floor(0, 32, 0);
-      int[] hit = wall.intersectRay(k.mRay);
-      k.bounceOffRay(wall, hit, wall.dir[2] * k.mVelX + wall.dir[3] * k.mVelY);
+      int[] hit = hitWall(k, wall);
       assertEquals(-20, k.mVelY);
       assertEquals(0, k.mVelX);
       assertTrue(k.mPosY < 500);
@@ -70,9 +76,7 @@ public class GeometryTest {
    @Test
    public void aShallowHitUnderTheThresholdSlidesAtTheSameSpeed() {
       Kart k = kart(100, 498, 100, 5);
-      Ray wall = floor(16, 64, 0);
-      int[] hit = wall.intersectRay(k.mRay);
-      k.bounceOffRay(wall, hit, wall.dir[2] * k.mVelX + wall.dir[3] * k.mVelY);
+      hitWall(k, floor(16, 64, 0));
       assertTrue(k.mVelY <= 0 && k.mVelY > -3);
       assertEquals(PinballCanvas.approxDistance(100, 5), k.mVelX, 2);
    }
