@@ -486,6 +486,27 @@ public final class PinballCanvas
                     searching = true;
                   }
                 }
+                k = balls.length;
+                while (--k >= 0)
+                {
+                  Kart other = balls[k];
+                  Bumper probe = other.mBumper;
+                  if ((k == ballIndex) || (!other.mAtCheckpoint) || (!other.mActive) || (other.mOnTrack)
+                    || ((rayX - probe.mCenterX) * dirX + (rayY - probe.mCenterY) * dirY >= 0)) {
+                    continue;
+                  }
+                  int[] hit = ray.intersectCircle(probe);
+                  CarState candidate = hitCandidates[3];
+                  if ((hit != null) && ((candidate.position == null) || (hit[2] < candidate.finishRank)))
+                  {
+                    candidate.bumper = probe;
+                    candidate.position = hit;
+                    candidate.finishRank = hit[2];
+                    candidate.checkpoint = k;
+                    candidate.finished = true;
+                    searching = true;
+                  }
+                }
                 int minY;
                 int maxY;
                 if (dirY > 0)

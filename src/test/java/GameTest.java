@@ -232,6 +232,23 @@ public class GameTest {
       assertEquals(0, timers[2]);
    }
 
+   @Test
+   public void job09f_inAMultiballABallRunningIntoAnotherBouncesOffIt() {
+      Kart other = PinballCanvas.balls[2];
+      assertTrue(other.mAtCheckpoint && ball().mAtCheckpoint);
+      whilePaused(() -> {
+         place(800, 1200, 0, 80);
+         other.mPosX = 800;
+         other.mPosY = 1500;
+         other.mVelX = 0;
+         other.mVelY = 0;
+         other.updateProbe();
+      });
+      Game.waitFor(() -> ball().mVelY < 0 || ball().mPosY > other.mPosY, 2000);
+      assertTrue(ball().mVelY < 0);
+      assertTrue(ball().mPosY < other.mPosY);
+   }
+
    // drops every ball in play below the table
    static void drain() {
       whilePaused(() -> {
