@@ -90,7 +90,8 @@ public final class BallPhysics {
 			int y = ray.origin & 0xFFFF;
 			int rdx = x - refX;
 			int rdy = y - refY;
-			hit = findHit(rdx, rdy);
+			// A ball on the pivot has no offset to measure an endpoint hit by.
+			hit = rdx == 0 && rdy == 0 ? null : findHit(rdx, rdy);
 			boolean endpointHit = false;
 
 			if (hit == null) {
@@ -179,12 +180,13 @@ public final class BallPhysics {
 					int cgx = v.mVelX;
 					int cgy = v.mVelY;
 
-					divisor = Math.max(Math.abs(cgy), Math.abs(cgx));
+					// a ball at rest has no velocity to scale, so it stays zero
+					divisor = Math.max(Math.max(Math.abs(cgy), Math.abs(cgx)), 1);
 					small = 4096 / divisor;
 					cgy *= Math.abs(small);
 					cgx *= Math.abs(small);
 
-					int low = (duy * cgx + dux * cgy) / (PinballCanvas.approxSqrt(duy * duy + dux * dux) * PinballCanvas.approxSqrt(cgx * cgx + cgy * cgy) >> 12);
+					int low = (duy * cgx + dux * cgy) / Math.max(PinballCanvas.approxSqrt(duy * duy + dux * dux) * PinballCanvas.approxSqrt(cgx * cgx + cgy * cgy) >> 12, 1);
 					alpha = Math.min(Math.abs(4096 - Math.abs(low)) * 20, alpha);
 
 					low = alpha * PinballCanvas.approxSqrt(cgx * cgx + cgy * cgy) / 4096;
@@ -214,7 +216,8 @@ public final class BallPhysics {
 					alpha *= 6;
 					int degreeValue = alpha;
 
-					int stuff = arcTan(Math.abs(dy) * 4096 / Math.abs(dx));
+					// straight above or below the pivot the angle is pi / 2
+					int stuff = dx == 0 ? 3217 * 2 : arcTan(Math.abs(dy) * 4096 / Math.abs(dx));
 					if (dy < 0) {
 						degreeValue += stuff;
 					} else {
@@ -534,7 +537,7 @@ public final class BallPhysics {
 
 	private static final int arcCos(int valInput) {
 		if (Math.abs(valInput) > 1 * 1 << 12) {
-			valInput = 1 * 1 << 12;
+			valInput = valInput < 0 ? -1 << 12 : 1 * 1 << 12;
 		}
 
 		boolean lessThanZero = valInput < 0;

@@ -176,6 +176,18 @@ public class GameTest {
       Game.waitFor(() -> ball().mVelY < -20, 2000);
       Game.release(3);
       Game.waitFor(() -> right.dir == -1, 2000);
+      // the flipper swings up into a ball at rest, then into one on its pivot, and play goes on
+      whilePaused(() -> {
+         place(1100, 2200, 0, 0);
+         right.setDirection(true);
+      });
+      Game.waitFor(() -> ball().mVelY < -20, 2000);
+      whilePaused(() -> {
+         place(1240, 2224, 0, 0);
+         right.setDirection(true);
+      });
+      int frame = (Integer) Game.get("frameCount");
+      Game.waitFor(() -> (Integer) Game.get("frameCount") > frame + 5, 2000);
    }
 
    @Test
