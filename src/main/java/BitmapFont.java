@@ -272,6 +272,9 @@ public final class BitmapFont {
 
          if (c == 0xff) {
             sb.append(' ');
+         } else if (c == 0xfe) {
+            // The escape's second byte is skipped, as drawBytes does.
+            ++i;
          } else {
             int tableIdx = 16;
 

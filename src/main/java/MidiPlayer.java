@@ -42,11 +42,14 @@ public final class MidiPlayer {
                 // Only the first 999 sounds get players; the rest are still read so the stream
                 // stays aligned.
                 if (idx < 999) {
-                    players[idx] = Manager.createPlayer(byteStream, "audio/midi");
-                    players[idx].realize();
-                    volumes[idx] = (VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl");
-                    // Full volume on the 0 to 100 VolumeControl scale.
-                    volumes[idx].setLevel(100);
+                    try {
+                        players[idx] = Manager.createPlayer(byteStream, "audio/midi");
+                        players[idx].realize();
+                        volumes[idx] = (VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl");
+                        // Full volume on the 0 to 100 VolumeControl scale.
+                        volumes[idx].setLevel(100);
+                    } catch (Exception ex) {
+                    }
                 }
                 byteStream.close();
             }

@@ -1025,7 +1025,7 @@ public final class PinballCanvas
         break;
       }
     }
-    if (popKey() == -66) {
+    if ((gameState != 4) || (popKey() == -66)) {
       return;
     }
     if (gameState == 4) {
@@ -1172,6 +1172,7 @@ public final class PinballCanvas
       
       resourceStream = new DataInputStream(new Object().getClass().getResourceAsStream("/d"));
       loadLevelData(resourceStream);
+      resourceStream.close();
       progressLoad();
       setupMessageBox(176, 2, 7, 3, 0, mainFont);
       hudHeight = mainFont.lineHeight + 2;
@@ -1181,6 +1182,7 @@ public final class PinballCanvas
       resourceStream = new DataInputStream(gameCanvas.getClass().getResourceAsStream("/l"));
       levelBytes = readBytes();
       levelOffsets = readShorts();
+      resourceStream.close();
       
       loadMenu(levelBytes, levelOffsets, pathBytes);
       progressLoad();
@@ -2119,7 +2121,7 @@ public final class PinballCanvas
     return -66;
   }
   
-  private static final void pushKey(int paramInt)
+  private static final synchronized void pushKey(int paramInt)
   {
     keyQueue[(keyQueueTail++)] = paramInt;
     if (keyQueueTail >= 20) {
@@ -2136,7 +2138,7 @@ public final class PinballCanvas
     return keyDown[paramInt] > 0;
   }
   
-  private static final int popKey()
+  private static final synchronized int popKey()
   {
     if (keyQueueHead == keyQueueTail) {
       return -66;

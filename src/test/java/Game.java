@@ -64,7 +64,7 @@ final class Game {
       throw new AssertionError("no method " + name);
    }
 
-   // handleInput takes one key a frame and drops a second one, so each press waits for its turn
+   // handleInput takes one key a frame, so each press waits for its turn
    static void hold(int key) {
       PinballCanvas.gameCanvas.keyPressed(PinballCanvas.keyCodes[key]);
       waitFor(() -> (Integer) get("keyQueueHead") == (Integer) get("keyQueueTail"), 2000);
