@@ -1025,10 +1025,7 @@ public final class PinballCanvas
         break;
       }
     }
-    if ((gameState != 4) || (popKey() == -66)) {
-      return;
-    }
-    if (gameState == 4) {
+    if ((gameState == 4) && (popKey() != -66)) {
       resetGame();
     }
   }
