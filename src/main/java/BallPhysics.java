@@ -3,11 +3,11 @@
  * parameters run 0..256.
  */
 public final class BallPhysics {
-	public int originX;
-	public int originY;
-	public int speed;
-	public int heading;
-	public int spin;
+	public int id;
+	public int spritePair;
+	public int side;
+	public int posX;
+	public int posY;
 
 	public int refX;
 	public int refY;
@@ -26,12 +26,12 @@ public final class BallPhysics {
 	public int cushion;
 	public int tilt;
 
-	public BallPhysics(int originX, int heading, int spin, int originY, int speed) {
-		this.originX = originX;
-		this.heading = heading;
-		this.spin = spin;
-		this.originY = originY;
-		this.speed = speed;
+	public BallPhysics(int id, int posX, int posY, int spritePair, int side) {
+		this.id = id;
+		this.posX = posX;
+		this.posY = posY;
+		this.spritePair = spritePair;
+		this.side = side;
 	}
 
 	// caches ray state for fast collision queries
@@ -133,13 +133,6 @@ public final class BallPhysics {
 				// This is the sum of the signed direction components, not a true length.
 				int segLen = hdir[0] + hdir[1];
 				if (endpointHit) {
-					short firstDx = path[0].dir[0];
-					short firstDy = path[0].dir[1];
-					if (x > refX) {
-						int flippedDx = -firstDx;
-						int flippedDy = -firstDy;
-					}
-
 					// ball offset from the pivot, scaled to 4096
 					int dx = x - refX;
 					int dy = y - refY;
@@ -148,18 +141,18 @@ public final class BallPhysics {
 					// times 13 gives (3900, -1950).
 					int divisor = Math.max(Math.abs(dx), Math.abs(dy));
 
-					int small = 4096 / divisor;
-					dx *= Math.abs(small);
-					dy *= Math.abs(small);
+					int factor = 4096 / divisor;
+					dx *= Math.abs(factor);
+					dy *= Math.abs(factor);
 
 					int dux = -dx;
 					int duy = -dy;
 					if (dux > 0) { dux = -dux; duy = -duy; }
 
 					divisor = Math.max(Math.abs(dux), Math.abs(duy));
-					int term = 4096 / divisor;
-					dux *= Math.abs(term);
-					duy *= Math.abs(term);
+					factor = 4096 / divisor;
+					dux *= Math.abs(factor);
+					duy *= Math.abs(factor);
 
 					// ray tangent
 					int rux = cdir[0];
@@ -170,21 +163,21 @@ public final class BallPhysics {
 					}
 
 					divisor = Math.max(Math.abs(rux), Math.abs(ruy));
-					term = 4096 / divisor;
-					rux *= Math.abs(term);
-					ruy *= Math.abs(term);
+					factor = 4096 / divisor;
+					rux *= Math.abs(factor);
+					ruy *= Math.abs(factor);
 
 					// angle between the ball offset and the ray
-					int alpha = reflectAngle((dx * rux + dy * ruy) / (PinballCanvas.approxSqrt(dx * dx + dy * dy) * PinballCanvas.approxSqrt(rux * rux + ruy * ruy) >> 12)) / 6;
+					int alpha = arcCos((dx * rux + dy * ruy) / (PinballCanvas.approxSqrt(dx * dx + dy * dy) * PinballCanvas.approxSqrt(rux * rux + ruy * ruy) >> 12)) / 6;
 
 					int cgx = v.mVelX;
 					int cgy = v.mVelY;
 
 					// a ball at rest has no velocity to scale, so it stays zero
 					divisor = Math.max(Math.max(Math.abs(cgy), Math.abs(cgx)), 1);
-					small = 4096 / divisor;
-					cgy *= Math.abs(small);
-					cgx *= Math.abs(small);
+					factor = 4096 / divisor;
+					cgy *= Math.abs(factor);
+					cgx *= Math.abs(factor);
 
 					int low = (duy * cgx + dux * cgy) / Math.max(PinballCanvas.approxSqrt(duy * duy + dux * dux) * PinballCanvas.approxSqrt(cgx * cgx + cgy * cgy) >> 12, 1);
 					alpha = Math.min(Math.abs(4096 - Math.abs(low)) * 20, alpha);
@@ -193,18 +186,18 @@ public final class BallPhysics {
 					low = v.mVelX < 0 ? -low : low;
 
 					int speed = alpha * v.mVelX / 200;
-					int swipex = x + speed;
+					int sweptX = x + speed;
 
 					boolean adjacent = false;
 					// hit distance as a percentage of the segment length
 					int percent = d * 100 / scale;
 
 					// ball is sweeping past the end of the segment
-					if (v.mVelX > 0 && x > refX && swipex > x || v.mVelX < 0 && x < refX && swipex < x) {
+					if (v.mVelX > 0 && x > refX && sweptX > x || v.mVelX < 0 && x < refX && sweptX < x) {
 						int adjacentDist = Math.abs(x - (refX + (dx * scale >> 12)));
 
-						int dodgy = (adjacentDist << 12) / low;
-						alpha = Math.min(alpha, Math.abs(dodgy));
+						int limit = (adjacentDist << 12) / low;
+						alpha = Math.min(alpha, Math.abs(limit));
 
 						// Adjacent when the hit is near the segment end and within one step, or
 						// within half a step anywhere; adjacent bounces use fixed blend weights.
@@ -214,23 +207,23 @@ public final class BallPhysics {
 					}
 
 					alpha *= 6;
-					int degreeValue = alpha;
+					int angle = alpha;
 
 					// straight above or below the pivot the angle is pi / 2
-					int stuff = dx == 0 ? 3217 * 2 : arcTan(Math.abs(dy) * 4096 / Math.abs(dx));
+					int offsetAngle = dx == 0 ? 3217 * 2 : arcTan(Math.abs(dy) * 4096 / Math.abs(dx));
 					if (dy < 0) {
-						degreeValue += stuff;
+						angle += offsetAngle;
 					} else {
-						degreeValue -= stuff;
+						angle -= offsetAngle;
 					}
 
-					dy = scale * sinDeg(degreeValue) / 4096;
-					dx = scale * cosDeg(degreeValue) / 4096;
+					dy = scale * sin(angle) / 4096;
+					dx = scale * cos(angle) / 4096;
 
 					divisor = Math.max(Math.abs(dx), Math.abs(dy));
-					small = 4096 / divisor;
-					dx *= Math.abs(small);
-					dy *= Math.abs(small);
+					factor = 4096 / divisor;
+					dx *= Math.abs(factor);
+					dy *= Math.abs(factor);
 
 					// bounce normal
 					int dbx = -dy;
@@ -249,9 +242,9 @@ public final class BallPhysics {
 					if (udx > 0) { udx = -udx; udy = -udy; }
 
 					divisor = Math.max(Math.abs(udx), Math.abs(udy));
-					int ultra = 4096 / divisor;
-					udy *= Math.abs(ultra);
-					udx *= Math.abs(ultra);
+					factor = 4096 / divisor;
+					udy *= Math.abs(factor);
+					udx *= Math.abs(factor);
 
 					int outx;
 					int outy;
@@ -272,45 +265,45 @@ public final class BallPhysics {
 					int baseShare = scale - fullShare;
 					int push = fullShare * percent / 100 + baseShare;
 
-					int jumble;
+					int carry;
 
 					if (adjacent) {
-						jumble = cgx * 40 / 100;
+						carry = cgx * 40 / 100;
 					} else {
-						jumble = cgx * 25 / 100;
+						carry = cgx * 25 / 100;
 					}
 
-					v.mVelX = jumble + outx * (d * 36 / scale);
-					v.mVelY = jumble + outy * (push * 36 / scale);
+					v.mVelX = carry + outx * (d * 36 / scale);
+					v.mVelY = carry + outy * (push * 36 / scale);
 
 					v.mVelX /= 350;
 					v.mVelY /= 350;
 
 					// place the ball along the segment
-					int speng = cdir[0];
-					int geng = cdir[1];
+					int alongX = cdir[0];
+					int alongY = cdir[1];
 					if (refX < x) {
-						speng = -speng;
-						geng = -geng;
+						alongX = -alongX;
+						alongY = -alongY;
 					}
 
-					int engineb;
+					int lead;
 					if (adjacent) {
 						t = 255;
-						engineb = 0;
+						lead = 0;
 					} else {
-						engineb = Math.abs(speed >> 1);
+						lead = Math.abs(speed >> 1);
 
-						// t and engineb are in 1/256ths of the ray; capping their sum at 255 keeps
+						// t and lead are in 1/256ths of the ray; capping their sum at 255 keeps
 						// the ball short of the ray's end.
-						if (t + engineb >= 255) {
+						if (t + lead >= 255) {
 							t = 255;
-							engineb = 0;
+							lead = 0;
 						}
 					}
 
-					v.mPosX = refX + ((t + engineb) * speng >> 8);
-					v.mPosY = refY + ((t + engineb) * geng >> 8);
+					v.mPosX = refX + ((t + lead) * alongX >> 8);
+					v.mPosY = refY + ((t + lead) * alongY >> 8);
 				} else if (segLen < 10 && segment == segmentCount - 1 && t < 8) {
 					v.mPosX = refX;
 					v.mPosY = refY;
@@ -506,11 +499,9 @@ public final class BallPhysics {
 		return refineSqrt(x, 16);
 	}
 
-	private static final int sinDeg(int valInput) {
-		int value = valInput;
-
+	private static final int sin(int angle) {
 		// scale by 180 / pi and wrap into 0..360 * 4096
-		value = mulFixed(value, divFixed(180 * 4096, 3217 * 4)) % (360 * 4096);
+		int value = mulFixed(angle, divFixed(180 * 4096, 3217 * 4)) % (360 * 4096);
 		if (value < 0) {
 			value = 360 * 4096 + value;
 		}
@@ -535,53 +526,47 @@ public final class BallPhysics {
 		return g4;
 	} // end method
 
-	private static final int arcCos(int valInput) {
-		if (Math.abs(valInput) > 1 * 1 << 12) {
-			valInput = valInput < 0 ? -1 << 12 : 1 * 1 << 12;
+	private static final int arcSin(int x) {
+		if (Math.abs(x) > 1 << 12) {
+			x = x < 0 ? -1 << 12 : 1 << 12;
 		}
 
-		boolean lessThanZero = valInput < 0;
-		if (valInput < 0) {
-			valInput = -valInput;
+		boolean lessThanZero = x < 0;
+		if (x < 0) {
+			x = -x;
 		}
 
-		// d0 = (((35 * x - 146) * x + 347) * x - 877) * x + 6434
+		// g7 = (((35 * x - 146) * x + 347) * x - 877) * x + 6434
 
-		int g0 = mulFixed(35, valInput);
-		int g1 = g0 + (-146);
-		int g2 = mulFixed(g1, valInput);
+		int g0 = mulFixed(35, x);
+		int g1 = g0 - 146;
+		int g2 = mulFixed(g1, x);
 		int g3 = g2 + 347;
-		int g4 = mulFixed(g3, valInput);
-		int g5 = g4 + (-877);
-		int g6 = mulFixed(g5, valInput);
+		int g4 = mulFixed(g3, x);
+		int g5 = g4 - 877;
+		int g6 = mulFixed(g5, x);
 		int g7 = g6 + 6434;
 
-		int d0 = g7;
+		// result = 6434 - sqrt(4096 - x) * g7
 
-		// result = 6434 - sqrt(4096 - x) * d0
-
-		int result = 3217 * 2 - mulFixed(sqrt(4096 - valInput), d0);
+		int result = 3217 * 2 - mulFixed(sqrt(4096 - x), g7);
 
 		return lessThanZero ? -result : result;
 	} // end method
 
-	private static final int cosDeg(int valInput) {
+	private static final int cos(int angle) {
 		// cos(x) = sin((3217 * 2) - x)
 
-		int result = sinDeg((3217 * 2) - valInput);
-
-		return result;
+		return sin((3217 * 2) - angle);
 	}
 
-	private static final int reflectAngle(int valInput) {
-		// 6434 (pi / 2 in 4.12 fixed point) minus arcCos(valInput)
+	private static final int arcCos(int x) {
+		// 6434 (pi / 2 in 4.12 fixed point) minus arcSin(x)
 
-		int result = 3217 * 2 - arcCos(valInput);
-
-		return result;
+		return 3217 * 2 - arcSin(x);
 	} // end method
 
-	private static final int arcTan(int valInput) {
-		return arcCos(divFixed(valInput, sqrt(4096 + mulFixed(valInput, valInput))));
+	private static final int arcTan(int x) {
+		return arcSin(divFixed(x, sqrt(4096 + mulFixed(x, x))));
 	}
 } // end class BallPhysics

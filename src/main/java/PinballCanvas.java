@@ -455,7 +455,7 @@ public final class PinballCanvas
                   {
                     candidate.position = hit;
                     candidate.finishRank = hit[3];
-                    candidate.checkpoint = flipper.originX;
+                    candidate.checkpoint = flipper.id;
                     searching = true;
                     candidate.finished = true;
                   }
@@ -864,7 +864,7 @@ public final class PinballCanvas
       while (--k >= 0)
       {
         BallPhysics localBallPhysics = flippers[k];
-        localBallPhysics.setDirection(localBallPhysics.speed == 0 ? bool1 : bool2);
+        localBallPhysics.setDirection(localBallPhysics.side == 0 ? bool1 : bool2);
       }
     }
     else if ((gameState == 11) && (currentStage < stageCount))
@@ -1330,12 +1330,12 @@ public final class PinballCanvas
     flippers = new BallPhysics[flipperCount];
     for (int i = 0; i < flipperCount; i++)
     {
-      int id = paramDataInputStream.read();
+      int spritePair = paramDataInputStream.read();
       int x = paramDataInputStream.readInt() << 2;
       int y = paramDataInputStream.readInt() << 2;
+      int id = paramDataInputStream.read();
       int side = paramDataInputStream.read();
-      int variant = paramDataInputStream.read();
-      flippers[i] = new BallPhysics(side, x, y, id, variant);
+      flippers[i] = new BallPhysics(id, x, y, spritePair, side);
     }
     paramDataInputStream.readInt();
     paramDataInputStream.readByte();
@@ -1343,7 +1343,7 @@ public final class PinballCanvas
     while (--i >= 0)
     {
       byte flipperId = paramDataInputStream.readByte();
-      byte pathId = paramDataInputStream.readByte();
+      byte damping = paramDataInputStream.readByte();
       BallPhysics flipper = findFlipperById(flipperId);
       byte segmentCount = paramDataInputStream.readByte();
       Ray[] arrayOfRay = new Ray[segmentCount - 2];
@@ -1372,7 +1372,7 @@ public final class PinballCanvas
         else
         {
           Ray segment = arrayOfRay[index] = new Ray(x1, y1, dx, dy);
-          segment.offsetPacked = ((segment.offsetPacked & 0xFFFF) | pathId << 16);
+          segment.offsetPacked = ((segment.offsetPacked & 0xFFFF) | damping << 16);
         }
       }
       flipper.setPath(arrayOfRay);
@@ -1510,7 +1510,7 @@ public final class PinballCanvas
     while (--i >= 0)
     {
       BallPhysics flipper = flippers[i];
-      if (flipper.originX == paramInt)
+      if (flipper.id == paramInt)
       {
         found = flipper;
         break;
@@ -1728,11 +1728,11 @@ public final class PinballCanvas
         {
           BallPhysics localBallPhysics = flippers[f];
           int frame = localBallPhysics.step;
-          if (localBallPhysics.originY > 0) {
-            frame += 2 * localBallPhysics.originY;
+          if (localBallPhysics.spritePair > 0) {
+            frame += 2 * localBallPhysics.spritePair;
           }
-          int flipperX = (localBallPhysics.heading >> 2) * 3 / 8 + spriteOffsets[(frame << 1)];
-          int flipperY = (localBallPhysics.spin >> 2) * 3 / 8 + spriteOffsets[((frame << 1) + 1)];
+          int flipperX = (localBallPhysics.posX >> 2) * 3 / 8 + spriteOffsets[(frame << 1)];
+          int flipperY = (localBallPhysics.posY >> 2) * 3 / 8 + spriteOffsets[((frame << 1) + 1)];
           paramGraphics.drawImage(bumperImages[frame], flipperX, flipperY, 20);
         }
         paramGraphics.setColor(16711680);
