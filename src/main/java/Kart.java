@@ -6,11 +6,11 @@ public final class Kart {
 
     public int mPosX;          // current world position
     public int mPosY;
-    public int mSpeed;
-    public int mGrip;
+    public int mDrawnX;        // where it was last drawn, in table units
+    public int mDrawnY;
     public int mVelX;          // current velocity
     public int mVelY;
-    public int mDrift;
+    public int mIndex;         // its slot in PinballCanvas.balls
     public int mThrottle;      // remaining share of the current step (256 = full)
     public int mLane;
     public int mSpinTimer;     // hold timer; -1 waits for key 5
@@ -18,19 +18,19 @@ public final class Kart {
     public int mSegmentSpeed;  // current speed along track segments
     public int mProgress;      // segment index along the track path
     public int mSegmentX;      // offset within current segment
-    public int mPathIdx;       // number of wall hits without energy loss
-    public int mSkipSeg;
-    public int mLapCount;
-    public int mWinding;
+    public int mZeroHits;      // zero-fraction wall hits in this step
+    public int mPull;          // scale of the (mPullX, mPullY) push added each step
+    public int mPullY;
+    public int mPullX;
     public Bumper mBumper;     // circular collision shape of this kart
     public Ray mRay;           // probe ray along velocity direction
-    public byte[] mAudioBuffer;
+    public byte[] mHoldScript; // run when the hold timer ends
     public TrackPath mTrackPath;  // track path while following one
     public boolean mActive;
     public boolean mOnTrack;   // true while following a track path
     public boolean mAtCheckpoint;
     public boolean mKeepSpin;
-    public boolean mFinished;
+    public boolean mExtraBall;
 
     public static int sRubberBandBoost = 0;
 
@@ -38,7 +38,7 @@ public final class Kart {
 
     public final void spawn(int x, int y, int lane) {
         mPosX = x; mPosY = y;
-        mFinished = false; mSkipSeg = 0;
+        mExtraBall = false; mPull = 0;
         mVelY = 0; mVelX = 0;
         mRay = new Ray(mPosX, mPosY, 0, 0);
         mAtCheckpoint = true;
@@ -59,7 +59,7 @@ public final class Kart {
         mRay = new Ray(mPosX, mPosY, mVelX, mVelY);
         // Each step starts with its full share and no zero-fraction hits counted.
         mThrottle = 256;
-        mPathIdx  = 0;
+        mZeroHits  = 0;
         return mRay;
     }
 
@@ -139,7 +139,7 @@ public final class Kart {
         }
         // A second zero-fraction hit in one step zeroes the share and ends the step. Otherwise
         // throttle 256 with hitFrac 64 leaves 192.
-        if (hitFrac != 0 || ++mPathIdx <= 1)
+        if (hitFrac != 0 || ++mZeroHits <= 1)
             mThrottle -= (mThrottle * hitFrac) >> 8;
         else
             mThrottle = 0;
@@ -183,9 +183,9 @@ public final class Kart {
         int reflY = (dot * dy) / rsq;
         // A zero component is forced to ±1 away from the center so each axis is still pushed out.
         if (reflX == 0)
-            reflX = 1 * ((dx < 0) ? -1 : 1);
+            reflX = (dx < 0) ? -1 : 1;
         if (reflY == 0)
-            reflY = 1 * ((dy < 0) ? -1 : 1);
+            reflY = (dy < 0) ? -1 : 1;
         mVelX += reflX << 1;
         mVelY += reflY << 1;
         int damp = bumper.mDamping;
@@ -224,7 +224,7 @@ public final class Kart {
             mSpinTimer = 1;
         }
         if (--mSpinTimer == 0) {
-            PinballCanvas.runScript(mAudioBuffer, this, -1);
+            PinballCanvas.runScript(mHoldScript, this, -1);
             mKeepSpin = false;
         }
         return true;
@@ -237,8 +237,8 @@ public final class Kart {
         mOnTrack = true;
         mTrackPath = tp;
         int pd = PinballCanvas.approxDistance(mVelX, mVelY);
-        // The first advance uses only the unspent share of this step; line 213 then replaces what
-        // advanceAlong stored with the full speed, capped at 150.
+        // The first advance uses only the unspent share of this step; the full speed, capped at
+        // 150, then replaces what advanceAlong stored.
         mSegmentSpeed = (pd * mThrottle) >> 8;
         mSegmentX = 0;
         mProgress = 0;

@@ -119,8 +119,8 @@ public final class PinballCanvas
   private static int[] timerData;
   private static Bumper[] bumpers;
   private static int bumperCount;
-  private static TrackPath[] slingshots;
-  private static int slingshotCount;
+  private static TrackPath[] ramps;
+  private static int rampCount;
   private static int targetDataLength;
   private static int sensorCount;
   private static int topWallCount;
@@ -404,9 +404,9 @@ public final class PinballCanvas
                 int k = 6;
                 while (--k >= 0)
                 {
-                  hitCandidates[k].finished = false;
-                  hitCandidates[k].finishRank = 255;
-                  hitCandidates[k].position = null;
+                  hitCandidates[k].found = false;
+                  hitCandidates[k].fraction = 255;
+                  hitCandidates[k].hit = null;
                 }
                 TrackPath segment = ball.mTrackPath;
                 if (segment != null)
@@ -426,23 +426,23 @@ public final class PinballCanvas
                 int rayY = ray.origin & 0xFFFF;
                 short dirX = ray.dir[0];
                 short dirY = ray.dir[1];
-                k = slingshotCount;
+                k = rampCount;
                 while (--k >= 0)
                 {
-                  TrackPath slingshot = slingshots[k];
-                  Ray base = slingshot.baseRay;
+                  TrackPath ramp = ramps[k];
+                  Ray base = ramp.baseRay;
                   if (base.dir[2] * dirX + base.dir[3] * dirY >= 0) {
                     continue;
                   }
                   int[] hit = base.intersectRay(ray);
                   CarState candidate = hitCandidates[0];
-                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.finishRank)))
+                  if ((hit != null) && ((candidate.hit == null) || (hit[3] < candidate.fraction)))
                   {
-                    candidate.position = hit;
-                    candidate.finishRank = hit[3];
-                    candidate.checkpoint = k;
-                    candidate.track = slingshot;
-                    candidate.finished = true;
+                    candidate.hit = hit;
+                    candidate.fraction = hit[3];
+                    candidate.id = k;
+                    candidate.ramp = ramp;
+                    candidate.found = true;
                   }
                 }
                 k = flipperCount;
@@ -451,13 +451,13 @@ public final class PinballCanvas
                   BallPhysics flipper = flippers[k];
                   int[] hit = flipper.resolveCollision(ball);
                   CarState candidate = hitCandidates[2];
-                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.finishRank)))
+                  if ((hit != null) && ((candidate.hit == null) || (hit[3] < candidate.fraction)))
                   {
-                    candidate.position = hit;
-                    candidate.finishRank = hit[3];
-                    candidate.checkpoint = flipper.id;
+                    candidate.hit = hit;
+                    candidate.fraction = hit[3];
+                    candidate.id = flipper.id;
                     searching = true;
-                    candidate.finished = true;
+                    candidate.found = true;
                   }
                 }
                 k = bumpers.length;
@@ -465,7 +465,7 @@ public final class PinballCanvas
                 {
                   Bumper bumper = bumpers[k];
                   int kind = bumper.mKind;
-                  if (((kind == 3) && ((hitCandidates[2].finished) || (findFlipperById(bumper.mId).dir == -1)))
+                  if (((kind == 3) && ((hitCandidates[2].found) || (findFlipperById(bumper.mId).dir == -1)))
                     || ((rayX - bumper.mCenterX) * dirX + (rayY - bumper.mCenterY) * dirY >= 0)) {
                     continue;
                   }
@@ -476,13 +476,13 @@ public final class PinballCanvas
                   } else {
                     candidate = hitCandidates[4];
                   }
-                  if ((hit != null) && ((candidate.position == null) || (hit[2] < candidate.finishRank)))
+                  if ((hit != null) && ((candidate.hit == null) || (hit[2] < candidate.fraction)))
                   {
                     candidate.bumper = bumper;
-                    candidate.position = hit;
-                    candidate.finishRank = hit[2];
-                    candidate.checkpoint = k;
-                    candidate.finished = true;
+                    candidate.hit = hit;
+                    candidate.fraction = hit[2];
+                    candidate.id = k;
+                    candidate.found = true;
                     searching = true;
                   }
                 }
@@ -497,13 +497,13 @@ public final class PinballCanvas
                   }
                   int[] hit = ray.intersectCircle(probe);
                   CarState candidate = hitCandidates[3];
-                  if ((hit != null) && ((candidate.position == null) || (hit[2] < candidate.finishRank)))
+                  if ((hit != null) && ((candidate.hit == null) || (hit[2] < candidate.fraction)))
                   {
                     candidate.bumper = probe;
-                    candidate.position = hit;
-                    candidate.finishRank = hit[2];
-                    candidate.checkpoint = k;
-                    candidate.finished = true;
+                    candidate.hit = hit;
+                    candidate.fraction = hit[2];
+                    candidate.id = k;
+                    candidate.found = true;
                     searching = true;
                   }
                 }
@@ -552,14 +552,14 @@ public final class PinballCanvas
                   }
                   int[] hit = wall.intersectRay(ray);
                   CarState candidate = hitCandidates[1];
-                  if ((hit != null) && ((candidate.position == null) || (hit[3] < candidate.finishRank)))
+                  if ((hit != null) && ((candidate.hit == null) || (hit[3] < candidate.fraction)))
                   {
                     candidate.ray = wall;
-                    candidate.position = hit;
-                    candidate.finishRank = hit[3];
-                    candidate.checkpoint = k;
-                    candidate.lap = facing;
-                    candidate.finished = true;
+                    candidate.hit = hit;
+                    candidate.fraction = hit[3];
+                    candidate.id = k;
+                    candidate.facing = facing;
+                    candidate.found = true;
                     searching = true;
                   }
                 }
@@ -636,11 +636,11 @@ public final class PinballCanvas
                   break;
                 }
                 int best;
-                if (hitCandidates[3].finished)
+                if (hitCandidates[3].found)
                 {
-                  if (hitCandidates[1].finished) {
+                  if (hitCandidates[1].found) {
                     best = 1;
-                  } else if (hitCandidates[2].finished) {
+                  } else if (hitCandidates[2].found) {
                     best = 3;
                   } else {
                     best = 3;
@@ -652,9 +652,9 @@ public final class PinballCanvas
                   int bestRank = Integer.MAX_VALUE;
                   int c = 6;
                   while (--c >= 0) {
-                    if (hitCandidates[c].finished)
+                    if (hitCandidates[c].found)
                     {
-                      int rank = hitCandidates[c].finishRank;
+                      int rank = hitCandidates[c].fraction;
                       if (rank < bestRank)
                       {
                         best = c;
@@ -670,21 +670,21 @@ public final class PinballCanvas
                 switch (best)
                 {
                 case 0: 
-                  dispatchEvent(4, chosen.checkpoint, ballIndex);
-                  ball.attachTo(chosen.track);
+                  dispatchEvent(4, chosen.id, ballIndex);
+                  ball.attachTo(chosen.ramp);
                   break;
                 case 1: 
-                  ball.bounceOffRay(chosen.ray, chosen.position, chosen.lap);
+                  ball.bounceOffRay(chosen.ray, chosen.hit, chosen.facing);
                   if (ray.length >> 20 == 0) {
                     searching = false;
                   }
                   dispatchEvent(2, chosen.ray.flags >> 16, ballIndex);
                   break;
                 case 2: 
-                  dispatchEvent(3, chosen.checkpoint, ballIndex);
+                  dispatchEvent(3, chosen.id, ballIndex);
                   break;
                 case 3: 
-                  ball.bounceOffCircle(chosen.bumper, chosen.position);
+                  ball.bounceOffCircle(chosen.bumper, chosen.hit);
                   if (ray.length >> 20 == 0) {
                     searching = false;
                   }
@@ -698,7 +698,7 @@ public final class PinballCanvas
                     if (chosen.bumper.mKind != 3) {
                       dispatchEvent(1, chosen.bumper.mId, ballIndex);
                     }
-                    ball.bounceOffCircle(chosen.bumper, chosen.position);
+                    ball.bounceOffCircle(chosen.bumper, chosen.hit);
                     if (ray.length >> 20 == 0) {
                       searching = false;
                     }
@@ -727,10 +727,10 @@ public final class PinballCanvas
               ball.mPosY += ray.dir[1];
             }
             ball.mVelY += 5;
-            if (ball.mSkipSeg > 0)
+            if (ball.mPull > 0)
             {
-              ball.mVelX += ball.mWinding * ball.mSkipSeg >> 8;
-              ball.mVelY += ball.mLapCount * ball.mSkipSeg >> 8;
+              ball.mVelX += ball.mPullX * ball.mPull >> 8;
+              ball.mVelY += ball.mPullY * ball.mPull >> 8;
             }
           }
           if (ball.mPosY > 2632) {
@@ -1152,7 +1152,7 @@ public final class PinballCanvas
     while (--j >= 0)
     {
       Kart localKart = balls[j] = new Kart();
-      localKart.mDrift = j;
+      localKart.mIndex = j;
       Bumper localBumper = new Bumper(2, j, 15, 0);
       localBumper.mRadius = 56;
       localBumper.mRadiusSq = 784;
@@ -1410,28 +1410,28 @@ public final class PinballCanvas
       targetData[(k++)] = paramDataInputStream.readInt();
       targetData[(k++)] = paramDataInputStream.readInt();
     }
-    slingshotCount = paramDataInputStream.readInt();
-    slingshotCount = paramDataInputStream.readShort();
-    slingshots = new TrackPath[slingshotCount];
-    i = slingshotCount;
+    rampCount = paramDataInputStream.readInt();
+    rampCount = paramDataInputStream.readShort();
+    ramps = new TrackPath[rampCount];
+    i = rampCount;
     while (--i >= 0)
     {
       int width = paramDataInputStream.readShort() << 2;
       short type = paramDataInputStream.readShort();
       short pointCount = paramDataInputStream.readShort();
-      short[] arrayOfShort1 = new short[pointCount];
-      short[] arrayOfShort2 = new short[pointCount];
+      short[] xs = new short[pointCount];
+      short[] ys = new short[pointCount];
       int n = pointCount;
       int p = 0;
       while (--n >= 0)
       {
         short px = paramDataInputStream.readShort();
         short py = paramDataInputStream.readShort();
-        arrayOfShort1[p] = ((short)(px << 2));
-        arrayOfShort2[p] = ((short)(py << 2));
+        xs[p] = ((short)(px << 2));
+        ys[p] = ((short)(py << 2));
         p++;
       }
-      slingshots[i] = new TrackPath(width, pointCount, arrayOfShort1, arrayOfShort2, type);
+      ramps[i] = new TrackPath(width, pointCount, xs, ys, type);
     }
     topWalls = readWalls(paramDataInputStream);
     topWallCount = topWalls.length;
@@ -1644,8 +1644,8 @@ public final class PinballCanvas
               Kart localKart1;
               if (((localKart1 = balls[b]) != null) && (localKart1.mAtCheckpoint))
               {
-                int ballX = localKart1.mSpeed * 3 / 8;
-                int ballY = localKart1.mGrip * 3 / 8;
+                int ballX = localKart1.mDrawnX * 3 / 8;
+                int ballY = localKart1.mDrawnY * 3 / 8;
                 if ((ballX > left - 5) && (ballX < left + width + 5) && (ballY > top - 5) && (ballY < top + height + 5))
                 {
                   redraw = true;
@@ -1705,8 +1705,8 @@ public final class PinballCanvas
           if ((localKart2.mAtCheckpoint) && (localKart2.mActive) && (!localKart2.mOnTrack))
           {
             paramGraphics.drawImage(pinballImage, (localKart2.mPosX >> 2) * 3 / 8, (localKart2.mPosY >> 2) * 3 / 8, 3);
-            localKart2.mSpeed = (localKart2.mPosX >> 2);
-            localKart2.mGrip = (localKart2.mPosY >> 2);
+            localKart2.mDrawnX = (localKart2.mPosX >> 2);
+            localKart2.mDrawnY = (localKart2.mPosY >> 2);
           }
         }
         int lamp = lampCount;
@@ -2988,11 +2988,11 @@ public final class PinballCanvas
             System.arraycopy(paramArrayOfByte, (i5 + 1) << 1, arrayOfByte, 0, k << 1);
           }
           paramKart.mSpinTimer = i1;
-          paramKart.mAudioBuffer = arrayOfByte;
+          paramKart.mHoldScript = arrayOfByte;
           return;
         }
       case 8: 
-        paramKart.mSkipSeg = i1;
+        paramKart.mPull = i1;
         break;
       case 9: 
         paramKart.mActive = (i1 == 1);
@@ -3018,7 +3018,7 @@ public final class PinballCanvas
               if (!localKart.mAtCheckpoint)
               {
                 localKart.spawn(pathData[(i1 << 1)] << 2, pathData[((i1 << 1) + 1)] << 2, 1);
-                localKart.mFinished = true;
+                localKart.mExtraBall = true;
                 break;
               }
             }

@@ -37,7 +37,7 @@ public class ScriptTest {
       run(ball, 0, 1, 8, 6, 9, 0, 13, 3, 29, 1, 22, 0, 23, 1, 24, 0);
       assertEquals(120, ball.mPosX);
       assertEquals(160, ball.mPosY);
-      assertEquals(6, ball.mSkipSeg);
+      assertEquals(6, ball.mPull);
       assertFalse(ball.mActive);
       assertTrue(PinballCanvas.wallVisible[3]);
       assertTrue(PinballCanvas.lampOn[1]);
