@@ -103,8 +103,8 @@ public final class PinballCanvas
   public static int bonusCount;
   public static int multiplier;
   public static long score;
-  public static int triggerCount;
-  public static LampBank[] triggers;
+  public static int lampBankCount;
+  public static LampBank[] lampBanks;
   public static int messageCount;
   public static Trigger[] messages;
   public static int gridCellSize;
@@ -143,7 +143,7 @@ public final class PinballCanvas
   private static int stageIndex;
   private static Thread gameThread = null;
   private static boolean stopFlag;
-  private static short[] charWidths;
+  private static short[] sqrtTable;
   private static final Random random = new Random();
   public static int[] keyCodes;
   private static final int[] keyDown = new int[19];
@@ -359,9 +359,9 @@ public final class PinballCanvas
     if (tickDiv > 1)
     {
       tickDiv = 0;
-      i = triggerCount;
+      i = lampBankCount;
       while (--i >= 0) {
-        triggers[i].apply();
+        lampBanks[i].apply();
       }
     }
     i = animCount;
@@ -572,10 +572,10 @@ public final class PinballCanvas
                     continue;
                   }
                   int sensorId = wall.flags >> 16;
-                  int t = triggerCount;
+                  int t = lampBankCount;
                   while (--t >= 0)
                   {
-                    LampBank bank = triggers[t];
+                    LampBank bank = lampBanks[t];
                     if (bank.mode == 2) {
                       bank.hit(sensorId);
                     }
@@ -624,10 +624,10 @@ public final class PinballCanvas
                     continue;
                   }
                   int laneId = wall.flags >> 16;
-                  int t = triggerCount;
+                  int t = lampBankCount;
                   while (--t >= 0)
                   {
-                    LampBank bank = triggers[t];
+                    LampBank bank = lampBanks[t];
                     if (bank.mode == 1) {
                       bank.hit(laneId);
                     }
@@ -823,10 +823,10 @@ public final class PinballCanvas
       case 12: 
       case 13: 
         {
-          int j = triggerCount;
+          int j = lampBankCount;
           while (--j >= 0)
           {
-            LampBank localLampBank = triggers[j];
+            LampBank localLampBank = lampBanks[j];
             if (localLampBank.mode == 2) {
               localLampBank.shift();
             }
@@ -1252,9 +1252,9 @@ public final class PinballCanvas
     launchReady = false;
     flipperHeld = false;
     balls[0].spawn(1664, 2008, 0);
-    int j = triggerCount;
+    int j = lampBankCount;
     while (--j >= 0) {
-      triggers[j].reset();
+      lampBanks[j].reset();
     }
     j = lampTimerCount;
     while (--j >= 0)
@@ -1277,9 +1277,9 @@ public final class PinballCanvas
       balls[i].mAtCheckpoint = false;
     }
     balls[0].spawn(1664, 2008, 0);
-    int j = triggerCount;
+    int j = lampBankCount;
     while (--j >= 0) {
-      triggers[j].reset();
+      lampBanks[j].reset();
     }
     j = lampTimerCount;
     while (--j >= 0)
@@ -1529,8 +1529,8 @@ public final class PinballCanvas
       while (--polylineCount >= 0)
       {
         int width = paramDataInputStream.readShort() << 2;
-        short timingStart = paramDataInputStream.readShort();
-        short timingEnd = paramDataInputStream.readShort();
+        short damping = paramDataInputStream.readShort();
+        short bounce = paramDataInputStream.readShort();
         short id = paramDataInputStream.readShort();
         
         int prevY = -1;
@@ -1548,8 +1548,8 @@ public final class PinballCanvas
           if (prevX != -1)
           {
             Ray localRay = new Ray(prevX, prevY, x - prevX, y - prevY);
-            localRay.setTiming(width, timingStart, timingEnd);
-            localRay.extra = ((prevY < y ? prevY : y) << 16 | (prevY > y ? prevY : y));
+            localRay.setBounce(width, damping, bounce);
+            localRay.spanY = ((prevY < y ? prevY : y) << 16 | (prevY > y ? prevY : y));
             localRay.flags = (id << 16 | localRay.flags & 0xFFFF);
             localVector.addElement(localRay);
           }
@@ -1569,7 +1569,7 @@ public final class PinballCanvas
     // sort segments by their top y
     for (i = 0; i < size - 1; i++) {
       for (int j = 0; j < size - 1 - i; j++) {
-        if (arrayOfRay[j].extra >> 16 > arrayOfRay[(j + 1)].extra >> 16)
+        if (arrayOfRay[j].spanY >> 16 > arrayOfRay[(j + 1)].spanY >> 16)
         {
           Ray localRay1 = arrayOfRay[j];
           arrayOfRay[j] = arrayOfRay[(j + 1)];
@@ -1585,7 +1585,7 @@ public final class PinballCanvas
       int first = arrayOfRay.length;
       int last = 0;
       for (int j = 0; j < arrayOfRay.length; j++) {
-        if (((arrayOfRay[j].extra & 0xFFFF) > bandTop) && (arrayOfRay[j].extra >> 16 < bandBottom))
+        if (((arrayOfRay[j].spanY & 0xFFFF) > bandTop) && (arrayOfRay[j].spanY >> 16 < bandBottom))
         {
           if (j < first) {
             first = j;
@@ -2022,43 +2022,43 @@ public final class PinballCanvas
         if (paramInt >= 268435456)
         {
           if (paramInt >= 1073741824) {
-            return charWidths[(paramInt >> 24)] << 4;
+            return sqrtTable[(paramInt >> 24)] << 4;
           }
-          return charWidths[(paramInt >> 22)] << 3;
+          return sqrtTable[(paramInt >> 22)] << 3;
         }
         if (paramInt >= 67108864) {
-          return charWidths[(paramInt >> 20)] << 2;
+          return sqrtTable[(paramInt >> 20)] << 2;
         }
-        return charWidths[(paramInt >> 18)] << 1;
+        return sqrtTable[(paramInt >> 18)] << 1;
       }
       if (paramInt >= 1048576)
       {
         if (paramInt >= 4194304) {
-          return charWidths[(paramInt >> 16)];
+          return sqrtTable[(paramInt >> 16)];
         }
-        return charWidths[(paramInt >> 14)] >> 1;
+        return sqrtTable[(paramInt >> 14)] >> 1;
       }
       if (paramInt >= 262144) {
-        return charWidths[(paramInt >> 12)] >> 2;
+        return sqrtTable[(paramInt >> 12)] >> 2;
       }
-      return charWidths[(paramInt >> 10)] >> 3;
+      return sqrtTable[(paramInt >> 10)] >> 3;
     }
     if (paramInt >= 256)
     {
       if (paramInt >= 4096)
       {
         if (paramInt >= 16384) {
-          return charWidths[(paramInt >> 8)] >> 4;
+          return sqrtTable[(paramInt >> 8)] >> 4;
         }
-        return charWidths[(paramInt >> 6)] >> 5;
+        return sqrtTable[(paramInt >> 6)] >> 5;
       }
       if (paramInt >= 1024) {
-        return charWidths[(paramInt >> 4)] >> 6;
+        return sqrtTable[(paramInt >> 4)] >> 6;
       }
-      return charWidths[(paramInt >> 2)] >> 7;
+      return sqrtTable[(paramInt >> 2)] >> 7;
     }
     if (paramInt >= 0) {
-      return charWidths[paramInt] >> 8;
+      return sqrtTable[paramInt] >> 8;
     }
     return -1;
   }
@@ -2970,10 +2970,10 @@ public final class PinballCanvas
         animations[i1].start();
         break;
       case 5: 
-        triggers[i1].hit(-1);
+        lampBanks[i1].hit(-1);
         break;
       case 6: 
-        triggers[i1].reset();
+        lampBanks[i1].reset();
         break;
       case 7: 
         {
@@ -3046,7 +3046,7 @@ public final class PinballCanvas
         animations[i1].trigger(true);
         break;
       case 19: 
-        i4 = (byte)triggers[i1].cursor;
+        i4 = (byte)lampBanks[i1].cursor;
         break;
       case 21: 
         i4 = (byte)randomInt(i1);
@@ -3173,10 +3173,10 @@ public final class PinballCanvas
     
     arrayOfByte1 = readBytes();
     i1 = 0;
-    triggerCount = arrayOfByte1[(i1++)];
-    triggers = new LampBank[triggerCount];
+    lampBankCount = arrayOfByte1[(i1++)];
+    lampBanks = new LampBank[lampBankCount];
     progressLoad();
-    for (i3 = 0; i3 < triggerCount; i3++)
+    for (i3 = 0; i3 < lampBankCount; i3++)
     {
       byte i4 = arrayOfByte1[(i1++)];
       byte b1 = arrayOfByte1[(i1++)];
@@ -3187,13 +3187,13 @@ public final class PinballCanvas
         System.arraycopy(arrayOfByte1, i1, arrayOfByte2, 0, b1);
         i1 += b1;
       }
-      triggers[i3] = new LampBank(i3, i4, b1, arrayOfByte2);
+      lampBanks[i3] = new LampBank(i3, i4, b1, arrayOfByte2);
       if ((i4 == 2) || (i4 == 1))
       {
         byte[] arrayOfByte3 = new byte[b1];
         System.arraycopy(arrayOfByte1, i1, arrayOfByte3, 0, b1);
         i1 += b1;
-        triggers[i3].keys = arrayOfByte3;
+        lampBanks[i3].keys = arrayOfByte3;
       }
     }
     
@@ -3280,9 +3280,9 @@ public final class PinballCanvas
     loadStep = 10;
     switchImages = readImages(lampCount);
     loadStep = 11;
-    charWidths = new short[resourceStream.readInt() >> 1];
-    for (int i = 0; i < charWidths.length; i++) {
-      charWidths[i] = resourceStream.readShort();
+    sqrtTable = new short[resourceStream.readInt() >> 1];
+    for (int i = 0; i < sqrtTable.length; i++) {
+      sqrtTable[i] = resourceStream.readShort();
     }
     loadStep = 12;
     progressLoad();

@@ -3,10 +3,10 @@ public final class Ray {
     public short[] dir = new short[9];   // direction at 0-1, normal at 2-3
     public int origin;                   // packed origin x<<16|y
     public byte[] signs = new byte[5];   // nudge steps at 0-1, bounce offsets at 2-3, lift at 4
-    public int flags;                    // low 16 bits set by setTiming
+    public int flags;                    // id << 16 | width, the slide threshold, set by setBounce
     public int length;                   // approx length << 20 | squared length
     public int offsetPacked;             // damping << 16 | bounce
-    public int extra;
+    public int spanY;                    // top y << 16 | bottom y, for the wall grid
 
     public Ray(int px, int py, int sx, int sy) {
         setFrom(px, py, sx, sy);
@@ -45,14 +45,14 @@ public final class Ray {
     }
 
     /** Set threshold, damping and bounce data. */
-    public final void setTiming(int ox, int a, int b) {
-        // ox must fit in 16 bits or it spills into the upper flags.
-        flags = (flags & ~0xffff) | ox;
-        offsetPacked = (a << 16) | b;
-        // Offsets are the normal scaled to length b: normal (0,10) of length 10 with b = 3 gives
-        // (0,3).
-        signs[2] = (byte) ((dir[2] * b) / (length >> 20));
-        signs[3] = (byte) ((dir[3] * b) / (length >> 20));
+    public final void setBounce(int width, int damping, int bounce) {
+        // width must fit in 16 bits or it spills into the upper flags.
+        flags = (flags & ~0xffff) | width;
+        offsetPacked = (damping << 16) | bounce;
+        // Offsets are the normal scaled to length bounce: normal (0,10) of length 10 with bounce =
+        // 3 gives (0,3).
+        signs[2] = (byte) ((dir[2] * bounce) / (length >> 20));
+        signs[3] = (byte) ((dir[3] * bounce) / (length >> 20));
     }
 
     /** Compute intersection with another ray. */

@@ -14,14 +14,14 @@ public final class TrackPath {
      * @param pointCount number of vertices (stored as vertices - 1)
      * @param px array of vertex x-coordinates
      * @param py array of vertex y-coordinates
-     * @param isCorner non-zero enables the per-segment speed gain, scaled by this value
+     * @param gain non-zero enables the per-segment speed gain, scaled by this value
      */
-    public TrackPath(int width, int pointCount, short[] px, short[] py, int isCorner) {
+    public TrackPath(int width, int pointCount, short[] px, short[] py, int gain) {
         // pointCount vertices give pointCount - 1 segments; px and py are stored, not copied.
         segmentCount = --pointCount;
         xs = px;
         ys = py;
-        if (isCorner > 0)
+        if (gain > 0)
             curvature = new short[pointCount];
         dxs = new short[pointCount];
         dys = new short[pointCount];
@@ -34,8 +34,8 @@ public final class TrackPath {
             dx = px[i + 1] - px[i];
             dy = py[i + 1] - py[i];
             d2 = dx * dx + dy * dy;
-            if (isCorner > 0)
-                curvature[i] = (short) (PinballCanvas.approxSqrt(5 * 5 * dy * dy / d2) * isCorner >> 6);
+            if (gain > 0)
+                curvature[i] = (short) (PinballCanvas.approxSqrt(5 * 5 * dy * dy / d2) * gain >> 6);
             dxs[i] = (short) dx;
             dys[i] = (short) dy;
             lengths[i] = (short) PinballCanvas.approxSqrt(d2);

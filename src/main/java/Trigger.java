@@ -57,11 +57,11 @@ public final class Trigger {
                         return;
                     continue;
                 case 64:
-                    if (!PinballCanvas.triggers[arg].done)
+                    if (!PinballCanvas.lampBanks[arg].done)
                         return;
                     continue;
                 case 65:
-                    if (PinballCanvas.triggers[arg].done)
+                    if (PinballCanvas.lampBanks[arg].done)
                         return;
                     continue;
                 }

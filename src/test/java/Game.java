@@ -106,7 +106,7 @@ final class Game {
       for (int i = 0; i < 256; i++) {
          roots[i] = (short) Math.round(256 * Math.sqrt(i));
       }
-      set("charWidths", roots);
+      set("sqrtTable", roots);
       PinballCanvas.balls = new Kart[] { new Kart(), new Kart(), new Kart() };
       for (Kart k : PinballCanvas.balls) {
          k.mBumper = new Bumper(2, 0, 15, 0);

@@ -42,7 +42,7 @@ public class GeometryTest {
    // a floor from (200, 500) to (0, 500): its normal points up
    static Ray floor(int width, int damping, int bounce) {
       Ray floor = new Ray(200, 500, -200, 0);
-      floor.setTiming(width, damping, bounce);
+      floor.setBounce(width, damping, bounce);
       return floor;
    }
 

@@ -19,7 +19,7 @@ public class ScriptTest {
       PinballCanvas.animations = new Sequencer[] { anim };
       LampBank bank = new LampBank(0, 4, 5, null);
       bank.cursor = 2;
-      PinballCanvas.triggers = new LampBank[] { bank };
+      PinballCanvas.lampBanks = new LampBank[] { bank };
       PinballCanvas.lampTimers = new int[2];
       PinballCanvas.messages = new Trigger[] { null, new Trigger(1, null, new byte[] { 3, 9 }) };
    }
