@@ -40,7 +40,7 @@ public final class PinballCanvas
   public static int scrollLimit = 16;
   public static int titleOffset = 10;
   public static boolean launchReady;
-  public static boolean flipperHeld;
+  public static boolean ballOnPlunger;
   public static boolean needsRedraw;
   private static Image titleImage;
   private static Image backdropImage;
@@ -54,18 +54,18 @@ public final class PinballCanvas
   private static Image cursorImage;
   private static Image pinballImage;
   private static Image railImage;
-  private static Image[] bumperImages;
+  private static Image[] flipperImages;
   private static Image[] targetImages;
-  private static Image[] switchImages;
+  private static Image[] lampImages;
   private static Image[] tileImages;
   public static byte[] spriteOffsets;
-  public static byte[] wobbleTable;
-  private static byte[] stageBytes;
-  private static byte[] pathBytes;
-  private static byte[] pageBytes;
-  private static short[] pageOffsets;
-  private static byte[] levelBytes;
-  public static short[] levelOffsets;
+  public static byte[] launchTable;
+  private static byte[] mainMenu;
+  private static byte[] languageMenu;
+  private static byte[] menuTexts;
+  private static short[] menuTextOffsets;
+  private static byte[] languageNames;
+  public static short[] languageNameOffsets;
   public static byte[] stringData;
   public static short[] stringOffsets;
   public static byte[] textBytes;
@@ -84,8 +84,8 @@ public final class PinballCanvas
   public static int savedState;
   public static int pendingState;
   public static int nextState;
-  public static int currentStage;
-  public static int stageCount;
+  public static int ballsLost;
+  public static int ballCount;
   private static boolean recordFailed;
   public static boolean soundOn = true;
   public static int wallCount;
@@ -140,7 +140,7 @@ public final class PinballCanvas
   private static long lastKeyTime = 0L;
   private static byte[] versionData;
   public static int loadStep;
-  private static int stageIndex;
+  private static int language;
   private static Thread gameThread = null;
   private static boolean stopFlag;
   private static short[] sqrtTable;
@@ -164,8 +164,8 @@ public final class PinballCanvas
   private static int selectedIcon;
   private static byte[] optionItems;
   private static byte[] menuData;
-  private static byte[] textData;
-  private static short[] textOffsets2;
+  private static byte[] optionTexts;
+  private static short[] optionTextOffsets;
   public static int menuStep;
   private static final String[] highScoreNames = { "AAA", "BBB", "CCC", "DDD", "EEE" };
   private static final long[] highScoreValues = { 5000000L, 4000000L, 3000000L, 2000000L, 1000000L };
@@ -260,7 +260,7 @@ public final class PinballCanvas
         if (!messageScrolling)
         {
           pause(1000L);
-          if (currentStage == stageCount)
+          if (ballsLost == ballCount)
           {
             pendingState = 4;
             break;
@@ -325,9 +325,9 @@ public final class PinballCanvas
         return;
       }
     }
-    currentStage += 1;
+    ballsLost += 1;
     dispatchEvent(10, 0, paramInt);
-    if (currentStage < stageCount) {
+    if (ballsLost < ballCount) {
       resetLevel();
     } else {
       balls[paramInt].mActive = false;
@@ -767,21 +767,21 @@ public final class PinballCanvas
     currentBall = balls[paramInt3];
     if (paramInt1 == 2)
     {
-      if ((paramInt2 == -1) && (!flipperHeld))
+      if ((paramInt2 == -1) && (!ballOnPlunger))
       {
-        flipperHeld = true;
+        ballOnPlunger = true;
         dispatchEvent(0, -1, paramInt3);
       }
-      if ((flipperHeld) && (launchReady))
+      if ((ballOnPlunger) && (launchReady))
       {
-        int i = wobbleTable.length * launchPower / 100;
-        if (i == wobbleTable.length) {
+        int i = launchTable.length * launchPower / 100;
+        if (i == launchTable.length) {
           i--;
         }
-        byte j = wobbleTable[i];
+        byte j = launchTable[i];
         currentBall.mVelY -= j << 2;
         launchReady = false;
-        flipperHeld = false;
+        ballOnPlunger = false;
         dispatchEvent(9, -1, paramInt3);
       }
     }
@@ -849,7 +849,7 @@ public final class PinballCanvas
       {
         launchPower = chargeTicks * 100 / 160;
         chargeTicks = 0;
-        if ((flipperHeld) && (currentBall.mPosY >= ballMaxY - 5) && (currentBall.mPosY <= ballMaxY + 5)) {
+        if ((ballOnPlunger) && (currentBall.mPosY >= ballMaxY - 5) && (currentBall.mPosY <= ballMaxY + 5)) {
           launchReady = true;
         }
       }
@@ -867,7 +867,7 @@ public final class PinballCanvas
         localBallPhysics.setDirection(localBallPhysics.side == 0 ? bool1 : bool2);
       }
     }
-    else if ((gameState == 11) && (currentStage < stageCount))
+    else if ((gameState == 11) && (ballsLost < ballCount))
     {
       if ((key == 5) || (key == 11) || (key == 8)) {
         gameState = 3;
@@ -1034,7 +1034,7 @@ public final class PinballCanvas
   {
     if (gameState == 1040)
     {
-      restoreLevel(paramInt);
+      selectLanguage(paramInt);
       gameState = 1037;
     }
     else
@@ -1161,7 +1161,7 @@ public final class PinballCanvas
     balls[0].mAtCheckpoint = true;
     try
     {
-      loadImages();
+      loadTables();
       loadMainData();
       loadStep = 10;
       loadFonts();
@@ -1177,11 +1177,11 @@ public final class PinballCanvas
       clearMessage();
       progressLoad();
       resourceStream = new DataInputStream(gameCanvas.getClass().getResourceAsStream("/l"));
-      levelBytes = readBytes();
-      levelOffsets = readShorts();
+      languageNames = readBytes();
+      languageNameOffsets = readShorts();
       resourceStream.close();
       
-      loadMenu(levelBytes, levelOffsets, pathBytes);
+      loadMenu(languageNames, languageNameOffsets, languageMenu);
       progressLoad();
     }
     catch (Exception localException) {}
@@ -1189,30 +1189,30 @@ public final class PinballCanvas
     playSound(0, 1);
   }
   
-  private static final void restoreLevel(int paramInt)
+  private static final void selectLanguage(int paramInt)
   {
-    stageIndex = paramInt;
-    reloadLevelData();
+    language = paramInt;
+    loadTexts();
     saveSettings();
   }
   
-  private static final void reloadLevelData()
+  private static final void loadTexts()
   {
-    levelBytes = null;
-    levelOffsets = null;
+    languageNames = null;
+    languageNameOffsets = null;
     try
     {
       resourceStream = new DataInputStream(gameCanvas.getClass().getResourceAsStream("/t"));
       // each text set consists of three length-prefixed blocks
-      for (int i = 0; i < stageIndex * 3; i++) {
+      for (int i = 0; i < language * 3; i++) {
         resourceStream.skipBytes(resourceStream.readInt());
       }
       resourceStream.readInt();
       stringData = readBytes();
       stringOffsets = readShorts();
       resourceStream.readInt();
-      pageBytes = readBytes();
-      pageOffsets = readShorts();
+      menuTexts = readBytes();
+      menuTextOffsets = readShorts();
       resourceStream.readInt();
       textBytes = readBytes();
       textOffsets = readShorts();
@@ -1223,7 +1223,7 @@ public final class PinballCanvas
     {
       localException.printStackTrace();
     }
-    loadMenu(pageBytes, pageOffsets, stageBytes);
+    loadMenu(menuTexts, menuTextOffsets, mainMenu);
     setupMessageBox(176, 2, 7, 3, 0, mainFont);
     hudHeight = mainFont.lineHeight + 2;
     scrollLimit = 16 + hudHeight;
@@ -1250,7 +1250,7 @@ public final class PinballCanvas
   private static final void resetLevel()
   {
     launchReady = false;
-    flipperHeld = false;
+    ballOnPlunger = false;
     balls[0].spawn(1664, 2008, 0);
     int j = lampBankCount;
     while (--j >= 0) {
@@ -1272,7 +1272,7 @@ public final class PinballCanvas
   private static final void resetGame()
   {
     launchReady = false;
-    flipperHeld = false;
+    ballOnPlunger = false;
     for (int i = 0; i < balls.length; i++) {
       balls[i].mAtCheckpoint = false;
     }
@@ -1291,8 +1291,8 @@ public final class PinballCanvas
         lampTimers[k] = 0;
       }
     }
-    currentStage = 0;
-    stageCount = 3;
+    ballsLost = 0;
+    ballCount = 3;
     bonusCount = 0;
     score = 0L;
     multiplier = 1;
@@ -1712,7 +1712,7 @@ public final class PinballCanvas
         int lamp = lampCount;
         while (--lamp >= 0) {
           if (lampOn[lamp]) {
-            paramGraphics.drawImage(switchImages[lamp], lampPositions[(lamp << 1)], lampPositions[((lamp << 1) + 1)], 20);
+            paramGraphics.drawImage(lampImages[lamp], lampPositions[(lamp << 1)], lampPositions[((lamp << 1) + 1)], 20);
           }
         }
         int k = 0;
@@ -1733,7 +1733,7 @@ public final class PinballCanvas
           }
           int flipperX = (localBallPhysics.posX >> 2) * 3 / 8 + spriteOffsets[(frame << 1)];
           int flipperY = (localBallPhysics.posY >> 2) * 3 / 8 + spriteOffsets[((frame << 1) + 1)];
-          paramGraphics.drawImage(bumperImages[frame], flipperX, flipperY, 20);
+          paramGraphics.drawImage(flipperImages[frame], flipperX, flipperY, 20);
         }
         paramGraphics.setColor(16711680);
         paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
@@ -1745,7 +1745,7 @@ public final class PinballCanvas
           paramGraphics.setColor(0);
           paramGraphics.fillRect(0, 220 - hudHeight, 176, hudHeight);
           mainFont.drawString(paramGraphics, String.valueOf(score * 10000L), 10, 220 - hudHeight + 1, 20);
-          mainFont.drawString(paramGraphics, currentStage + 1 + "/" + stageCount, 166, 220 - hudHeight + 1, 24);
+          mainFont.drawString(paramGraphics, ballsLost + 1 + "/" + ballCount, 166, 220 - hudHeight + 1, 24);
           messageDelay = 1000;
         }
         else if (((hintTicks > 0) || (hintTicks == -1)) && (!messageVisible))
@@ -2312,13 +2312,13 @@ public final class PinballCanvas
   {
     int maxWidth = 0;
     if (selectedIcon != -1) {
-      maxWidth = paramBitmapFont.measureBytes(textData, textOffsets2[selectedIcon], textOffsets2[(selectedIcon + 1)]);
+      maxWidth = paramBitmapFont.measureBytes(optionTexts, optionTextOffsets[selectedIcon], optionTextOffsets[(selectedIcon + 1)]);
     }
     int i = optionCount;
     while (--i >= 0)
     {
       byte m = optionItems[i];
-      int n = paramBitmapFont.measureBytes(textData, textOffsets2[m], textOffsets2[(m + 1)]);
+      int n = paramBitmapFont.measureBytes(optionTexts, optionTextOffsets[m], optionTextOffsets[(m + 1)]);
       if (n > maxWidth) {
         maxWidth = n;
       }
@@ -2381,7 +2381,7 @@ public final class PinballCanvas
     }
     if (selectedIcon != -1)
     {
-      paramBitmapFont.drawAligned(paramGraphics, textData, textOffsets2[selectedIcon], textOffsets2[(selectedIcon + 1)], i5, i4, paramInt6);
+      paramBitmapFont.drawAligned(paramGraphics, optionTexts, optionTextOffsets[selectedIcon], optionTextOffsets[(selectedIcon + 1)], i5, i4, paramInt6);
       i4 += paramInt7;
     }
     int i6 = j - paramImage.getWidth() - 3;
@@ -2415,14 +2415,14 @@ public final class PinballCanvas
       }
       paramGraphics.setClip(0, 0, 176, 220);
       byte m = optionItems[i];
-      int i11 = smallFont.measureBytes(textData, textOffsets2[m], textOffsets2[(m + 1)]);
+      int i11 = smallFont.measureBytes(optionTexts, optionTextOffsets[m], optionTextOffsets[(m + 1)]);
       
       if (i11 > i6)
       {
         if (i != selectedOption)
         {
           // truncate unselected options that do not fit and append an ellipsis
-          String str1 = new String(smallFont.decode(textData, textOffsets2[m], textOffsets2[(m + 1)]));
+          String str1 = new String(smallFont.decode(optionTexts, optionTextOffsets[m], optionTextOffsets[(m + 1)]));
           
           String str2 = "";
           for (int i13 = 0; i13 < str1.length(); i13++)
@@ -2444,11 +2444,11 @@ public final class PinballCanvas
           if (i9 + marqueeOffset + i11 > i10) {
             marqueeOffset -= 1;
           }
-          paramBitmapFont.drawBytes(paramGraphics, textData, textOffsets2[m], textOffsets2[(m + 1)], i9 + marqueeOffset, i4);
+          paramBitmapFont.drawBytes(paramGraphics, optionTexts, optionTextOffsets[m], optionTextOffsets[(m + 1)], i9 + marqueeOffset, i4);
         }
       }
       else {
-        paramBitmapFont.drawAligned(paramGraphics, textData, textOffsets2[m], textOffsets2[(m + 1)], i5, i4, paramInt6);
+        paramBitmapFont.drawAligned(paramGraphics, optionTexts, optionTextOffsets[m], optionTextOffsets[(m + 1)], i5, i4, paramInt6);
       }
       paramGraphics.setClip(0, 0, 176, 220);
       i4 += paramInt7;
@@ -2590,8 +2590,8 @@ public final class PinballCanvas
   
   public static final void loadMenu(byte[] paramArrayOfByte1, short[] paramArrayOfShort, byte[] paramArrayOfByte2)
   {
-    textData = paramArrayOfByte1;
-    textOffsets2 = paramArrayOfShort;
+    optionTexts = paramArrayOfByte1;
+    optionTextOffsets = paramArrayOfShort;
     menuData = paramArrayOfByte2;
     optionItems = new byte[7];
     menuPos = 0;
@@ -3058,7 +3058,7 @@ public final class PinballCanvas
         runScript(messages[i1].actions, paramKart, i1);
         break;
       case 24: 
-        stageCount += 1;
+        ballCount += 1;
         break;
       case 25: 
         playSound(i1, 1);
@@ -3081,7 +3081,7 @@ public final class PinballCanvas
           localStringBuffer.append(getString(57));
           localStringBuffer.append(" = ");
           localStringBuffer.append(bonusCount * 10000 * multiplier);
-          if (currentStage == stageCount)
+          if (ballsLost == ballCount)
           {
             localStringBuffer.append("  ");
             localStringBuffer.append(getString(58));
@@ -3102,7 +3102,7 @@ public final class PinballCanvas
     }
   }
   
-  private static final void loadImages()
+  private static final void loadTables()
     throws Exception
   {
     int k = 6;
@@ -3111,7 +3111,7 @@ public final class PinballCanvas
     }
     progressLoad();
     spriteOffsets = readBytes();
-    wobbleTable = readBytes();
+    launchTable = readBytes();
     
     byte[] arrayOfByte1 = readBytes();
     int i1 = 0;
@@ -3260,7 +3260,7 @@ public final class PinballCanvas
     railImage = readImage();
     
     loadStep = 5;
-    bumperImages = readImages(4);
+    flipperImages = readImages(4);
     loadStep = 6;
     resourceStream.close();
     resourceStream = null;
@@ -3278,7 +3278,7 @@ public final class PinballCanvas
     loadStep = 9;
     cursorImage = readImage();
     loadStep = 10;
-    switchImages = readImages(lampCount);
+    lampImages = readImages(lampCount);
     loadStep = 11;
     sqrtTable = new short[resourceStream.readInt() >> 1];
     for (int i = 0; i < sqrtTable.length; i++) {
@@ -3287,10 +3287,10 @@ public final class PinballCanvas
     loadStep = 12;
     progressLoad();
     
-    pathBytes = readBytes();
+    languageMenu = readBytes();
     
     loadStep = 13;
-    stageBytes = readBytes();
+    mainMenu = readBytes();
     
     loadStep = 14;
     MidiPlayer.loadSounds(resourceStream);

@@ -24,8 +24,8 @@ public class GameTest {
    }
 
    static String menuText(int entry) {
-      short[] offsets = (short[]) Game.get("textOffsets2");
-      return new String(small().decode((byte[]) Game.get("textData"), offsets[entry], offsets[entry + 1]));
+      short[] offsets = (short[]) Game.get("optionTextOffsets");
+      return new String(small().decode((byte[]) Game.get("optionTexts"), offsets[entry], offsets[entry + 1]));
    }
 
    static String selectedText() {
@@ -62,7 +62,7 @@ public class GameTest {
       }
       choose("New game");
       assertEquals(3, Game.state());
-      Game.waitFor(() -> PinballCanvas.flipperHeld && Math.abs(ball().mPosY - PinballCanvas.ballMaxY) <= 5, 5000);
+      Game.waitFor(() -> PinballCanvas.ballOnPlunger && Math.abs(ball().mPosY - PinballCanvas.ballMaxY) <= 5, 5000);
    }
 
    // puts ball 0 at x, y (world units) with velocity vx, vy
@@ -280,7 +280,7 @@ public class GameTest {
       long score = PinballCanvas.score;
       drain();
       Game.waitFor(() -> Game.state() == 11, 2000);
-      assertEquals(1, PinballCanvas.currentStage);
+      assertEquals(1, PinballCanvas.ballsLost);
       assertEquals(score + 6, PinballCanvas.score);
       assertTrue(PinballCanvas.messageText.startsWith(" Bonus = 30000  Multiplier X 2  Total = 60000"));
       Game.press(5);
@@ -333,7 +333,7 @@ public class GameTest {
       assertEquals(1038, Game.state());
       choose("Main menu");
       assertEquals(1037, Game.state());
-      assertEquals(0, PinballCanvas.currentStage);
+      assertEquals(0, PinballCanvas.ballsLost);
       assertFalse(ball().mAtCheckpoint && PinballCanvas.balls[1].mAtCheckpoint);
    }
 
