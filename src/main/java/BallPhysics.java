@@ -1,6 +1,6 @@
 /**
- * Ball-against-path collision. Angles and ratios use 4.12 fixed point, where 4096 is 1.0; ray
- * parameters run 0..256.
+ * A flipper: its path of rays and the ball's collision with it. Angles and ratios use 4.12 fixed
+ * point, where 4096 is 1.0; ray parameters run 0..256.
  */
 public final class BallPhysics {
 	public int id;

@@ -762,15 +762,15 @@ public final class PinballCanvas
     }
   }
   
-  public static final void dispatchEvent(int paramInt1, int paramInt2, int paramInt3)
+  public static final void dispatchEvent(int kind, int value, int ballIndex)
   {
-    currentBall = balls[paramInt3];
-    if (paramInt1 == 2)
+    currentBall = balls[ballIndex];
+    if (kind == 2)
     {
-      if ((paramInt2 == -1) && (!ballOnPlunger))
+      if ((value == -1) && (!ballOnPlunger))
       {
         ballOnPlunger = true;
-        dispatchEvent(0, -1, paramInt3);
+        dispatchEvent(0, -1, ballIndex);
       }
       if ((ballOnPlunger) && (launchReady))
       {
@@ -778,23 +778,23 @@ public final class PinballCanvas
         if (i == launchTable.length) {
           i--;
         }
-        byte j = launchTable[i];
-        currentBall.mVelY -= j << 2;
+        byte push = launchTable[i];
+        currentBall.mVelY -= push << 2;
         launchReady = false;
         ballOnPlunger = false;
-        dispatchEvent(9, -1, paramInt3);
+        dispatchEvent(9, -1, ballIndex);
       }
     }
-    for (int k = 0; k < messageCount; k++) {
-      messages[k].checkAndFire(paramInt1, paramInt2);
+    for (int t = 0; t < messageCount; t++) {
+      messages[t].checkAndFire(kind, value);
     }
   }
   
-  private static final void pause(long paramLong)
+  private static final void pause(long millis)
   {
     try
     {
-      Thread.sleep(paramLong);
+      Thread.sleep(millis);
     }
     catch (Exception localException) {}
   }
@@ -1189,9 +1189,9 @@ public final class PinballCanvas
     playSound(0, 1);
   }
   
-  private static final void selectLanguage(int paramInt)
+  private static final void selectLanguage(int index)
   {
-    language = paramInt;
+    language = index;
     loadTexts();
     saveSettings();
   }
@@ -1237,14 +1237,14 @@ public final class PinballCanvas
     System.gc();
   }
   
-  public static final String getString(int paramInt)
+  public static final String getString(int index)
   {
-    return new String(mainFont.decode(stringData, stringOffsets[paramInt], stringOffsets[(paramInt + 1)]));
+    return new String(mainFont.decode(stringData, stringOffsets[index], stringOffsets[(index + 1)]));
   }
   
-  public static final void addScore(int paramInt)
+  public static final void addScore(int points)
   {
-    score += paramInt;
+    score += points;
   }
   
   private static final void resetLevel()
@@ -1973,24 +1973,24 @@ public final class PinballCanvas
     clearKeys();
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    int i = keyToIndex(paramInt);
-    if (i == -66) {
+    int key = keyToIndex(keyCode);
+    if (key == -66) {
       return;
     }
-    pushKey(i);
-    keyDown[i] = 1;
+    pushKey(key);
+    keyDown[key] = 1;
   }
   
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
-    int i = keyToIndex(paramInt);
-    if (i == -66) {
+    int key = keyToIndex(keyCode);
+    if (key == -66) {
       return;
     }
-    if (keyDown[i] > 0) {
-      keyDown[i] = 0;
+    if (keyDown[key] > 0) {
+      keyDown[key] = 0;
     }
   }
   
@@ -2102,9 +2102,9 @@ public final class PinballCanvas
     return Image.createImage(arrayOfByte, 0, i);
   }
   
-  public static final int randomInt(int paramInt)
+  public static final int randomInt(int bound)
   {
-    return Math.abs(random.nextInt() % paramInt);
+    return Math.abs(random.nextInt() % bound);
   }
   
   private static final int keyToIndex(int paramInt)
@@ -2118,9 +2118,9 @@ public final class PinballCanvas
     return -66;
   }
   
-  private static final synchronized void pushKey(int paramInt)
+  private static final synchronized void pushKey(int key)
   {
-    keyQueue[(keyQueueTail++)] = paramInt;
+    keyQueue[(keyQueueTail++)] = key;
     if (keyQueueTail >= 20) {
       keyQueueTail = 0;
     }
@@ -2130,9 +2130,9 @@ public final class PinballCanvas
     }
   }
   
-  public static final boolean isKeyDown(int paramInt)
+  public static final boolean isKeyDown(int key)
   {
-    return keyDown[paramInt] > 0;
+    return keyDown[key] > 0;
   }
   
   private static final synchronized int popKey()
@@ -2933,73 +2933,73 @@ public final class PinballCanvas
   }
   
   /** Runs a table script of (opcode, argument) byte pairs; argument -2 uses the register. */
-  public static void runScript(byte[] paramArrayOfByte, Kart paramKart, int paramInt)
+  public static void runScript(byte[] script, Kart ball, int triggerId)
   {
-    if (paramArrayOfByte == null) {
+    if (script == null) {
       return;
     }
-    int j = paramArrayOfByte.length >> 1;
+    int commandCount = script.length >> 1;
     
-    byte i3 = 20;
-    byte i4 = 0;
-    for (int i5 = 0; i5 < j; i5++)
+    byte priority = 20;
+    byte register = 0;
+    for (int command = 0; command < commandCount; command++)
     {
-      byte i = paramArrayOfByte[(i5 << 1)];
-      byte i1 = paramArrayOfByte[((i5 << 1) + 1)];
-      if (i1 == -2) {
-        i1 = i4;
+      byte opcode = script[(command << 1)];
+      byte arg = script[((command << 1) + 1)];
+      if (arg == -2) {
+        arg = register;
       }
-      switch (i)
+      switch (opcode)
       {
       case 0: 
-        paramKart.mPosX = (pathData[(i1 << 1)] << 2);
-        paramKart.mPosY = (pathData[((i1 << 1) + 1)] << 2);
+        ball.mPosX = (pathData[(arg << 1)] << 2);
+        ball.mPosY = (pathData[((arg << 1) + 1)] << 2);
         break;
       case 1: 
         if (multiplier < 5) {
-          multiplier += i1;
+          multiplier += arg;
         }
         break;
       case 2: 
-        bonusCount += i1;
+        bonusCount += arg;
         break;
       case 3: 
-        addScore(i1);
+        addScore(arg);
         break;
       case 4: 
-        animations[i1].start();
+        animations[arg].start();
         break;
       case 5: 
-        lampBanks[i1].hit(-1);
+        lampBanks[arg].hit(-1);
         break;
       case 6: 
-        lampBanks[i1].reset();
+        lampBanks[arg].reset();
         break;
       case 7: 
         {
           // pause: the remaining commands run once the timer expires
-          paramKart.mVelY = 0;
-          paramKart.mVelX = 0;
-          int k = j - 1 - i5;
+          ball.mVelY = 0;
+          ball.mVelX = 0;
+          int k = commandCount - 1 - command;
           byte[] arrayOfByte = null;
           if (k > 0)
           {
             arrayOfByte = new byte[k << 1];
-            System.arraycopy(paramArrayOfByte, (i5 + 1) << 1, arrayOfByte, 0, k << 1);
+            System.arraycopy(script, (command + 1) << 1, arrayOfByte, 0, k << 1);
           }
-          paramKart.mSpinTimer = i1;
-          paramKart.mHoldScript = arrayOfByte;
+          ball.mSpinTimer = arg;
+          ball.mHoldScript = arrayOfByte;
           return;
         }
       case 8: 
-        paramKart.mPull = i1;
+        ball.mPull = arg;
         break;
       case 9: 
-        paramKart.mActive = (i1 == 1);
+        ball.mActive = (arg == 1);
         break;
       case 10: 
         fullText = false;
-        showMessage(getString(i1), i3);
+        showMessage(getString(arg), priority);
         break;
       case 11: 
         {
@@ -3017,7 +3017,7 @@ public final class PinballCanvas
               Kart localKart = balls[i6];
               if (!localKart.mAtCheckpoint)
               {
-                localKart.spawn(pathData[(i1 << 1)] << 2, pathData[((i1 << 1) + 1)] << 2, 1);
+                localKart.spawn(pathData[(arg << 1)] << 2, pathData[((arg << 1) + 1)] << 2, 1);
                 localKart.mExtraBall = true;
                 break;
               }
@@ -3026,45 +3026,45 @@ public final class PinballCanvas
           break;
         }
       case 13: 
-        wallVisible[i1] = true;
+        wallVisible[arg] = true;
         break;
       case 14: 
-        wallVisible[i1] = false;
+        wallVisible[arg] = false;
         break;
       case 15: 
-        i4 = (byte)animations[i1].step;
+        register = (byte)animations[arg].step;
         break;
       case 16: 
-        i4 += i1;
+        register += arg;
         break;
       case 17: 
-        paramKart.mVelX = offsetData[(i1 << 1)];
-        paramKart.mVelY = offsetData[((i1 << 1) + 1)];
-        paramKart.adjustProbe();
+        ball.mVelX = offsetData[(arg << 1)];
+        ball.mVelY = offsetData[((arg << 1) + 1)];
+        ball.adjustProbe();
         break;
       case 18: 
-        animations[i1].trigger(true);
+        animations[arg].trigger(true);
         break;
       case 19: 
-        i4 = (byte)lampBanks[i1].cursor;
+        register = (byte)lampBanks[arg].cursor;
         break;
       case 21: 
-        i4 = (byte)randomInt(i1);
+        register = (byte)randomInt(arg);
         break;
       case 22: 
-        lampTimers[(i1 << 1)] = 1;
+        lampTimers[(arg << 1)] = 1;
         break;
       case 23: 
-        runScript(messages[i1].actions, paramKart, i1);
+        runScript(messages[arg].actions, ball, arg);
         break;
       case 24: 
         ballCount += 1;
         break;
       case 25: 
-        playSound(i1, 1);
+        playSound(arg, 1);
         break;
       case 27: 
-        i3 = i1;
+        priority = arg;
         break;
       case 28: 
         {
@@ -3089,14 +3089,14 @@ public final class PinballCanvas
             localStringBuffer.append(bonusCount * 10000 * multiplier + score * 10000L);
           }
           fullText = true;
-          showMessage(localStringBuffer.toString(), i3);
+          showMessage(localStringBuffer.toString(), priority);
           break;
         }
       case 29: 
-        lampOn[i1] = true;
+        lampOn[arg] = true;
         break;
       case 30: 
-        lampOn[i1] = false;
+        lampOn[arg] = false;
         break;
       }
     }
