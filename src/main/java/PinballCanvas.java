@@ -1169,7 +1169,6 @@ public final class PinballCanvas
       
       resourceStream = new DataInputStream(new Object().getClass().getResourceAsStream("/d"));
       loadLevelData(resourceStream);
-      resourceStream.close();
       progressLoad();
       setupMessageBox(176, 2, 7, 3, 0, mainFont);
       hudHeight = mainFont.lineHeight + 2;
